@@ -1,0 +1,4 @@
+package com.garvovex.mydolphin.data;
+
+public class RobotStatus {
+}
