@@ -15,5 +15,5 @@ public class Constants {
 	public static final String BASE_URL = "http://shop-staging.example/";
 
 	public static final String CLEAN_MODE_CONSTANT = "constant";
-	public static final String PARSE_SERVER = "http://parse-server.example/parse/";
+	public static final String PARSE_SERVER = System.getProperty("parse.server", "http://parse-server.example/parse/");
 }

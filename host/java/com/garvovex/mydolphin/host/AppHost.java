@@ -1,0 +1,86 @@
+/*
+ * The start: runs the app under Robolectric, as a phone would, and reads typed commands:
+ * show, click <id name> [row], type <id name> <text>, back, wait <seconds>, quit.
+ * After each it prints the current screen.
+ */
+package com.garvovex.mydolphin.host;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.notification.Failure;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppHost {
+
+    public static void main(String[] args) {
+        Result result = JUnitCore.runClasses(AppHost.class);
+        for (Failure failure : result.getFailures()) {
+            System.err.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+                for (String line; (line = in.readLine()) != null; ) {
+                    lines.add(line);
+                }
+            } catch (Exception ignored) {
+            }
+            lines.add("quit");
+        });
+        reader.setDaemon(true);
+        reader.start();
+
+        Device device = new Device().start();
+        System.out.print(device.show());
+        while (true) {
+            String line = lines.poll(100, TimeUnit.MILLISECONDS);
+            if (line == null) {
+                device.tick();
+                continue;
+            }
+            String[] words = line.trim().split("\\s+", 3);
+            String reply = "";
+            switch (words[0]) {
+                case "quit":
+                    return;
+                case "show":
+                case "":
+                    break;
+                case "click":
+                    if (words.length < 2 || !device.click(words[1], words.length > 2 ? Integer.parseInt(words[2]) : 0)) {
+                        reply = "no such view\n";
+                    }
+                    break;
+                case "type":
+                    if (words.length < 3 || !device.type(words[1], words[2])) {
+                        reply = "no such text field\n";
+                    }
+                    break;
+                case "back":
+                    device.back();
+                    break;
+                case "wait":
+                    device.waitFor((long) (Double.parseDouble(words.length > 1 ? words[1] : "1") * 1000));
+                    break;
+                default:
+                    reply = "commands: show, click <id name> [row], type <id name> <text>, back, wait <seconds>, quit\n";
+            }
+            System.out.print(reply + device.show());
+            System.out.flush();
+        }
+    }
+}

@@ -1,0 +1,282 @@
+/*
+ * The host's part of the program: what Android's system does for the app under Robolectric. It
+ * starts the launcher, creates the services the app binds, keeps the activity stack (starting the
+ * activities the app asks for and handing results back), lets time pass, and shows the screen.
+ */
+package com.garvovex.mydolphin.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.garvovex.mydolphin.activities.MainActivity;
+import com.garvovex.mydolphin.model.BluetoothLeService;
+import com.garvovex.mydolphin.model.StatusUpdaterService;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class Device {
+
+    private static class Frame {
+        final ActivityController<? extends Activity> controller;
+        final Frame caller;
+        final int requestCode;
+
+        Frame(ActivityController<? extends Activity> controller, Frame caller, int requestCode) {
+            this.controller = controller;
+            this.caller = caller;
+            this.requestCode = requestCode;
+        }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Frame> stack = new ArrayList<>();
+    /** Intents for other apps (mail, browser, settings): shown once, then dropped. */
+    public final List<Intent> outsideIntents = new ArrayList<>();
+    private android.widget.Toast lastToast;
+
+    /** Creates the app's services, as the system does on bind, and launches MainActivity. */
+    public Device start() {
+        for (Class<? extends Service> cls : new Class[]{BluetoothLeService.class, StatusUpdaterService.class}) {
+            Intent intent = new Intent(app, cls);
+            Service service = Robolectric.buildService(cls, intent).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), service.onBind(intent));
+        }
+        launch(new Intent(app, MainActivity.class), null, -1);
+        route();
+        return this;
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+    }
+
+    private long clock = System.currentTimeMillis();
+
+    /** Runs what the app posted for the time that passed since the last tick. */
+    public void tick() {
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
+        clock = now;
+        route();
+    }
+
+    /** Lets the given time pass, running what the app posted and whatever its threads hand back. */
+    public void waitFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            try {
+                Thread.sleep(Math.max(0, Math.min(100, end - System.currentTimeMillis())));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            tick();
+        } while (System.currentTimeMillis() < end);
+    }
+
+    private void launch(Intent intent, Frame caller, int requestCode) {
+        if (!stack.isEmpty()) {
+            stack.get(stack.size() - 1).controller.pause().stop();
+        }
+        Class<? extends Activity> cls;
+        try {
+            cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        Frame frame = new Frame(Robolectric.buildActivity(cls, intent), caller, requestCode);
+        stack.add(frame);
+        frame.controller.setup();
+    }
+
+    /** Starts the activities the app asked for and closes the ones that finished. */
+    public void route() {
+        boolean changed = true;
+        while (changed) {
+            changed = false;
+            shadowOf(Looper.getMainLooper()).idle();
+            List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+            ShadowActivity.IntentForResult next;
+            while (top() != null && (next = shadowOf(top()).getNextStartedActivityForResult()) != null) {
+                started.add(0, next);
+            }
+            while (shadowOf(app).getNextStartedActivity() != null) {
+                // already taken from the list above
+            }
+            Frame caller = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+            for (ShadowActivity.IntentForResult s : started) {
+                ComponentName component = s.intent.getComponent();
+                if (component != null && component.getPackageName().equals(app.getPackageName())) {
+                    launch(s.intent, caller, s.requestCode);
+                } else {
+                    outsideIntents.add(s.intent);
+                }
+                changed = true;
+            }
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                Frame frame = stack.get(i);
+                Activity activity = frame.controller.get();
+                if (activity.isFinishing() || activity.isDestroyed()) {
+                    boolean wasTop = i == stack.size() - 1;
+                    stack.remove(i);
+                    if (!activity.isDestroyed()) {
+                        frame.controller.pause().stop().destroy();
+                    }
+                    if (frame.caller != null && frame.requestCode >= 0 && stack.contains(frame.caller)) {
+                        shadowOf(frame.caller.controller.get()).callOnActivityResult(frame.requestCode,
+                                shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+                    }
+                    if (wasTop && !stack.isEmpty()) {
+                        stack.get(stack.size() - 1).controller.restart().resume();
+                    }
+                    changed = true;
+                }
+            }
+        }
+    }
+
+    public Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** The view with this id name: in the showing dialog first, then on the screen. */
+    public View find(String idName) {
+        Dialog dialog = dialog();
+        View view = dialog == null ? null : find(dialog.getWindow().getDecorView(), idName);
+        if (view == null && top() != null) {
+            view = find(top().getWindow().getDecorView(), idName);
+        }
+        return view;
+    }
+
+    private View find(View view, String idName) {
+        if (view.isShown() && idName.equals(idName(view))) {
+            return view;
+        }
+        if (view instanceof ViewGroup && !(view instanceof AdapterView)) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), idName);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private String idName(View view) {
+        try {
+            return view.getId() <= 0 ? null : view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** Clicks the view, or the row at position of a list. */
+    public boolean click(String idName, int position) {
+        View view = find(idName);
+        if (view == null) {
+            return false;
+        }
+        if (view instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
+                    list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
+        route();
+        return true;
+    }
+
+    public boolean type(String idName, String text) {
+        View view = find(idName);
+        if (!(view instanceof TextView)) {
+            return false;
+        }
+        ((TextView) view).setText(text);
+        return true;
+    }
+
+    public void back() {
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            dialog.onBackPressed();
+        } else if (top() != null) {
+            top().onBackPressed();
+        }
+        route();
+    }
+
+    /** The current activity, its visible views with id names and texts, any dialog and toast. */
+    public String show() {
+        StringBuilder out = new StringBuilder();
+        Activity activity = top();
+        out.append("== ").append(activity == null ? "(no activity)" : activity.getClass().getSimpleName()).append('\n');
+        if (activity != null) {
+            describe(activity.getWindow().getDecorView(), out, "  ");
+        }
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            out.append("-- dialog\n");
+            describe(dialog.getWindow().getDecorView(), out, "  ");
+        }
+        android.widget.Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && toast != lastToast) {
+            lastToast = toast;
+            out.append("-- toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        }
+        for (Intent intent : outsideIntents) {
+            out.append("-- started: ").append(intent.getAction()).append(' ')
+                    .append(intent.getData() == null ? "" : intent.getData()).append('\n');
+        }
+        outsideIntents.clear();
+        return out.toString();
+    }
+
+    private void describe(View view, StringBuilder out, String indent) {
+        if (!view.isShown()) {
+            return;
+        }
+        String id = idName(view);
+        String text = view instanceof TextView ? ((TextView) view).getText().toString() : "";
+        if (id != null || !text.isEmpty()) {
+            out.append(indent).append(view.getClass().getSimpleName());
+            if (id != null) {
+                out.append(" #").append(id);
+            }
+            if (!text.isEmpty()) {
+                out.append(" \"").append(text.replace('\n', ' ')).append('"');
+            }
+            if (!view.isEnabled()) {
+                out.append(" (disabled)");
+            }
+            out.append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                describe(((ViewGroup) view).getChildAt(i), out, indent + "  ");
+            }
+        }
+    }
+}
