@@ -17,6 +17,7 @@ import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
@@ -44,6 +45,10 @@ public class AppHost {
         reader.setDaemon(true);
         reader.start();
 
+        String locale = System.getProperty("app.locale", "");
+        if (!locale.isEmpty()) {
+            RuntimeEnvironment.setQualifiers("+" + locale);
+        }
         Device device = new Device().start();
         System.out.print(device.show());
         while (true) {

@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import com.garvovex.mydolphin.model.StatusUpdaterService;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -56,6 +58,7 @@ public class Device {
 
     /** Creates the app's services, as the system does on bind, and launches MainActivity. */
     public Device start() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         for (Class<? extends Service> cls : new Class[]{BluetoothLeService.class, StatusUpdaterService.class}) {
             Intent intent = new Intent(app, cls);
             Service service = Robolectric.buildService(cls, intent).create().get();
@@ -93,6 +96,15 @@ public class Device {
         } while (System.currentTimeMillis() < end);
     }
 
+    /** Lets time pass until the condition holds, or the time is up; returns the condition. */
+    public boolean waitUntil(BooleanSupplier condition, long maxMillis) {
+        long end = System.currentTimeMillis() + maxMillis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            waitFor(100);
+        }
+        return condition.getAsBoolean();
+    }
+
     private void launch(Intent intent, Frame caller, int requestCode) {
         if (!stack.isEmpty()) {
             stack.get(stack.size() - 1).controller.pause().stop();
@@ -127,6 +139,9 @@ public class Device {
                 ComponentName component = s.intent.getComponent();
                 if (component != null && component.getPackageName().equals(app.getPackageName())) {
                     launch(s.intent, caller, s.requestCode);
+                } else if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(s.intent.getAction())) {
+                    // The user allows what the app asks for.
+                    shadowOf(app).grantPermissions(s.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
                 } else {
                     outsideIntents.add(s.intent);
                 }

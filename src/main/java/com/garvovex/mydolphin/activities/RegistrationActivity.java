@@ -118,7 +118,7 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
                 mRegistrationManager.setShowingForm(false);
                 mRegistrationManager.getListener().onRegistrationScreenClosed(true);
                 // This flag is what makes onCreate close the screen on later launches.
-                DolphinApp.getSharedPreferences().edit().putBoolean("skippedDolphin", true).apply();
+                DolphinApp.getSharedPreferences().edit().putBoolean("skippedDolphin", true).putBoolean("skipped", true).apply();
                 closeActivity();
 
                 Analytics.skippedEvent(this.getClass().getName());
