@@ -8,5 +8,5 @@ trap 'kill $pid' EXIT
 mvn -q -B -Dstyle.color=never test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt -Dmdep.includeScope=test >&2
 java -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" \
   -Dfile.encoding=UTF-8 -Drobolectric.usePreinstrumentedJars=false -Dmaven.repo.local="$HOME/.m2/repository" \
-  -Dparse.server=http://127.0.0.1:1337/parse/ -Dapp.locale="${APP_LOCALE:-}" \
+  -Dparse.server=http://127.0.0.1:1337/parse/ -Dapp.locale="${APP_LOCALE:-}" -Drobots="${ROBOTS:-ABCD}" -Dbluetooth="${BLUETOOTH:-on}" \
   com.garvovex.mydolphin.host.AppHost 2>target/app.log

@@ -7,6 +7,8 @@ package com.garvovex.mydolphin.host;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -19,8 +21,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.robot.PowerSupply;
+import stubs.robot.Radio;
+
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
+
+    /**
+     * The power supplies in range, A to D: A and B are robots the backend knows (B with a weak
+     * signal), C one of another brand, D one it doesn't know.
+     */
+    private static final String[] ROBOT_NAMES = {"110C22054142", "12384E094344", "130B0B015A5A", "140D0F034445"};
+    private static final int[] ROBOT_RSSI = {-60, -90, -65, -70};
 
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(AppHost.class);
@@ -49,7 +61,15 @@ public class AppHost {
         if (!locale.isEmpty()) {
             RuntimeEnvironment.setQualifiers("+" + locale);
         }
-        Device device = new Device().start();
+        List<PowerSupply> robots = new ArrayList<>();
+        String inRange = System.getProperty("robots", "ABCD");
+        for (int i = 0; i < ROBOT_NAMES.length; i++) {
+            if (inRange.indexOf('A' + i) >= 0) {
+                robots.add(new PowerSupply(ROBOT_NAMES[i], "00:11:22:33:44:0" + i, ROBOT_RSSI[i]));
+            }
+        }
+        Radio.setInRange(robots);
+        Device device = new Device().start(!"off".equals(System.getProperty("bluetooth")));
         System.out.print(device.show());
         while (true) {
             String line = lines.poll(100, TimeUnit.MILLISECONDS);

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -36,6 +37,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.robot.Radio;
+
 public class Device {
 
     private static class Frame {
@@ -58,11 +61,17 @@ public class Device {
 
     /** Creates the app's services, as the system does on bind, and launches MainActivity. */
     public Device start() {
+        return start(true);
+    }
+
+    /** Starts with the phone's Bluetooth on or off. */
+    public Device start(boolean bluetoothOn) {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
         for (Class<? extends Service> cls : new Class[]{BluetoothLeService.class, StatusUpdaterService.class}) {
             Intent intent = new Intent(app, cls);
             Service service = Robolectric.buildService(cls, intent).create().get();
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), service.onBind(intent));
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), service.onBind(intent));
         }
         launch(new Intent(app, MainActivity.class), null, -1);
         route();
@@ -73,11 +82,15 @@ public class Device {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
     }
 
+    private static final long ADVERTISING_INTERVAL = 500;
     private long clock = System.currentTimeMillis();
 
     /** Runs what the app posted for the time that passed since the last tick. */
     public void tick() {
         long now = System.currentTimeMillis();
+        if (now / ADVERTISING_INTERVAL != clock / ADVERTISING_INTERVAL) {
+            Radio.advertise();
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
         clock = now;
         route();
@@ -139,6 +152,13 @@ public class Device {
                 ComponentName component = s.intent.getComponent();
                 if (component != null && component.getPackageName().equals(app.getPackageName())) {
                     launch(s.intent, caller, s.requestCode);
+                } else if (BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(s.intent.getAction())) {
+                    // The user lets the app turn Bluetooth on.
+                    outsideIntents.add(s.intent);
+                    shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+                    app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                            .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+                    shadowOf(caller.controller.get()).callOnActivityResult(s.requestCode, Activity.RESULT_OK, null);
                 } else if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(s.intent.getAction())) {
                     // The user allows what the app asks for.
                     shadowOf(app).grantPermissions(s.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));

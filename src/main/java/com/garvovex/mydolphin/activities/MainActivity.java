@@ -1105,6 +1105,7 @@ public class MainActivity extends AppActivity {
                 // connect.
                 int status = intent.getIntExtra("com.cymeria.mydolphin.EXTRA_STATUS", BluetoothGatt.GATT_FAILURE);
                 if (status == BluetoothGatt.GATT_SUCCESS) {
+                    mConnIndex = mDeviceInfoList.indexOf(findDeviceInfo(mBluetoothDevice));
                     setBusy(false);
                     Analytics.connectedRobotEvent(getClass().getName(), mBluetoothDevice.getName());
                     // DeviceActivity is started only when no BT listener is registered, so a
