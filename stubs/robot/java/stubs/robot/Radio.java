@@ -31,6 +31,7 @@ public class Radio {
     private static final UUID SERVICE = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
     private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final int FAILED_TO_ESTABLISH = 0x3E;
+    private static final long CONNECTION_TIME = 300;
     private static final Map<String, PowerSupply> POWER_SUPPLIES = new ConcurrentHashMap<>();
     private static final List<PowerSupply> IN_RANGE = new CopyOnWriteArrayList<>();
 
@@ -86,12 +87,15 @@ public class Radio {
         if (powerSupply == null) {
             return;
         }
-        new Handler(Looper.getMainLooper()).post(() -> {
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            if (shadowGatt.isClosed()) {
+                return; // the app gave this attempt up: a closed client hears nothing more
+            }
             if (powerSupply.accepting) {
                 shadowGatt.notifyConnection(powerSupply.address);
             } else {
                 shadowGatt.getGattCallback().onConnectionStateChange(gatt, FAILED_TO_ESTABLISH, BluetoothProfile.STATE_DISCONNECTED);
             }
-        });
+        }, CONNECTION_TIME);
     }
 }

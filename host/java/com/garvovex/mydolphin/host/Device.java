@@ -96,6 +96,12 @@ public class Device {
         route();
     }
 
+    /** Moves the phone's clock on at once, running what the app posted for that time. */
+    public void fastForward(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        route();
+    }
+
     /** Lets the given time pass, running what the app posted and whatever its threads hand back. */
     public void waitFor(long millis) {
         long end = System.currentTimeMillis() + millis;

@@ -748,7 +748,7 @@ public class MainActivity extends AppActivity {
     /**
      * Rebuilds the whole robot list from mDeviceInfoList on every new device, skipping robots
      * whose getMUSerial() is empty. The same saved model object is applied to every robot.
-     * mNumDevs then follows the view's count, not mDeviceInfoList.size().
+     * mNumDevs then counts those robots, listed or not, not mDeviceInfoList.size().
      */
     private void addAllRobotsToView(ViewRobotsFound.DataValidationCompletedListener listener) {
         ArrayList<Robot> data = new ArrayList<>(mDeviceInfoList.size());
@@ -763,7 +763,7 @@ public class MainActivity extends AppActivity {
         }
         //Fill the list view with data
         mViewRobotsFound.setData(data, listener);
-        mNumDevs = mViewRobotsFound.getListViewSize();
+        mNumDevs = data.size();
     }
 
 
@@ -870,16 +870,14 @@ public class MainActivity extends AppActivity {
         @Override
         public void run() {
 
-            // This fires only when the flipper is off the search page and the list is empty.
-            if (mViewFlipper.getCurrentView() != mViewFlipper.getChildAt(0)) {
-                if (mViewRobotsFound.getActualListSize() == 0) {
-                    stopScan();
-                    // Cleared so the next scan can post the timeout again.
-                    isThreadTimeoutActive = false;
-                    Analytics.didntFindRobotEvent(getClass().getName());
-                    mNumDevs = 0;
-                    mNoDeviceFoundDialog.show();
-                }
+            // This fires only when the list is empty, on either page.
+            if (mViewRobotsFound.getActualListSize() == 0) {
+                stopScan();
+                // Cleared so the next scan can post the timeout again.
+                isThreadTimeoutActive = false;
+                Analytics.didntFindRobotEvent(getClass().getName());
+                mNumDevs = 0;
+                mNoDeviceFoundDialog.show();
             }
         }
     };
