@@ -18,7 +18,9 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garvovex.mydolphin.activities.MainActivity;
@@ -200,14 +202,32 @@ public class Device {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
-    /** The view with this id name: in the showing dialog first, then on the screen. */
-    public View find(String idName) {
-        Dialog dialog = dialog();
-        View view = dialog == null ? null : find(dialog.getWindow().getDecorView(), idName);
-        if (view == null && top() != null) {
-            view = find(top().getWindow().getDecorView(), idName);
+    /** The windows on screen, top first: the dialogs and popups over the current activity, then its own. */
+    private List<View> windows() {
+        List<View> windows = new ArrayList<>();
+        if (top() == null) {
+            return windows;
         }
-        return view;
+        List<View> all = WindowManagerGlobal.getInstance().getWindowViews();
+        View screen = top().getWindow().getDecorView();
+        for (int i = all.size() - 1; i > all.indexOf(screen); i--) {
+            if (all.get(i).isShown()) {
+                windows.add(all.get(i));
+            }
+        }
+        windows.add(screen);
+        return windows;
+    }
+
+    /** The view with this id name, in the topmost window that has one. */
+    public View find(String idName) {
+        for (View window : windows()) {
+            View view = find(window, idName);
+            if (view != null) {
+                return view;
+            }
+        }
+        return null;
     }
 
     private View find(View view, String idName) {
@@ -274,13 +294,12 @@ public class Device {
         StringBuilder out = new StringBuilder();
         Activity activity = top();
         out.append("== ").append(activity == null ? "(no activity)" : activity.getClass().getSimpleName()).append('\n');
-        if (activity != null) {
-            describe(activity.getWindow().getDecorView(), out, "  ");
-        }
-        Dialog dialog = dialog();
-        if (dialog != null) {
-            out.append("-- dialog\n");
-            describe(dialog.getWindow().getDecorView(), out, "  ");
+        List<View> windows = windows();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            if (i < windows.size() - 1) {
+                out.append("-- over it\n");
+            }
+            describe(windows.get(i), out, "  ");
         }
         android.widget.Toast toast = ShadowToast.getLatestToast();
         if (toast != null && toast != lastToast) {
@@ -308,6 +327,10 @@ public class Device {
             }
             if (!text.isEmpty()) {
                 out.append(" \"").append(text.replace('\n', ' ')).append('"');
+            }
+            if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
+                int image = shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
+                out.append(image > 0 ? " [" + view.getResources().getResourceEntryName(image) + "]" : "");
             }
             if (!view.isEnabled()) {
                 out.append(" (disabled)");

@@ -30,17 +30,18 @@ import stubs.robot.Radio;
 
 public class SearchTest extends AppCase {
 
-    static final PowerSupply[] ROBOTS = {
-            new PowerSupply("110C22054142", "00:11:22:33:44:01", -60),
-            new PowerSupply("12384E094344", "00:11:22:33:44:02", -90),
-            new PowerSupply("130B0B015A5A", "00:11:22:33:44:03", -65),
-            new PowerSupply("140D0F034445", "00:11:22:33:44:04", -70)};
+    /** A and B (weak signal) are known to the backend, C is of another brand, D unknown. */
+    static PowerSupply[] ROBOTS;
 
-    /** The search screen, registration skipped earlier, with these power supplies in range. */
+    /** The search screen, registration skipped earlier, with these new power supplies in range. */
     static Device searching(boolean bluetoothOn, int... robots) {
+        ROBOTS = new PowerSupply[]{
+                new PowerSupply("110C22054142", "00:11:22:33:44:01", -60),
+                new PowerSupply("12384E094344", "00:11:22:33:44:02", -90),
+                new PowerSupply("130B0B015A5A", "00:11:22:33:44:03", -65),
+                new PowerSupply("140D0F034445", "00:11:22:33:44:04", -70)};
         List<PowerSupply> inRange = new ArrayList<>();
         for (int robot : robots) {
-            ROBOTS[robot].accepting = true;
             inRange.add(ROBOTS[robot]);
         }
         Radio.setInRange(inRange);

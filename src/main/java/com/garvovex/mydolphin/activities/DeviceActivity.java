@@ -174,6 +174,7 @@ public class DeviceActivity extends AppActivity
         mBleCallback = new BleCallbackInstance(mViewDeviceScreenInfo, mReceivingDataProgressBar);
         mBLEManager.addBleListener(mBleCallback);
         mBLEManager.addBleListener(mBleCallback2);
+        FeaturesValidationManager.getInstance().registerListener(null);
         mViewSelfTestProgress = new ViewSelfTestProgress(findViewById(R.id.view_self_test_ref));
         mViewSelfTestProgress.setListener(mViewSelfTestProgressListener);
         rcGetFWTimerTask = new Timer();
