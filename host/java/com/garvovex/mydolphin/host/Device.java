@@ -13,6 +13,8 @@ import android.app.Dialog;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -210,13 +212,25 @@ public class Device {
         }
         List<View> all = WindowManagerGlobal.getInstance().getWindowViews();
         View screen = top().getWindow().getDecorView();
-        for (int i = all.size() - 1; i > all.indexOf(screen); i--) {
-            if (all.get(i).isShown()) {
-                windows.add(all.get(i));
+        for (int i = all.size() - 1; i >= 0; i--) {
+            View window = all.get(i);
+            if (window != screen && window.isShown() && (i > all.indexOf(screen) || ownedByTop(window.getContext()))) {
+                windows.add(window);
             }
         }
         windows.add(screen);
         return windows;
+    }
+
+    /** Whether a window's context is the current activity's (a dialog it opened early on). */
+    private boolean ownedByTop(Context context) {
+        while (context instanceof ContextWrapper) {
+            if (context == top()) {
+                return true;
+            }
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return false;
     }
 
     /** The view with this id name, in the topmost window that has one. */
