@@ -26,6 +26,8 @@ public class PowerSupply {
     public volatile int rssi;
     /** False for a power supply that fails every connection attempt. */
     public volatile boolean accepting = true;
+    /** False for one that refuses every new setting (cycle, clean mode, delay, weekly program). */
+    public volatile boolean acceptsSettings = true;
     public String firmware = "9.3.1";
     public int dolType = 4000;
 
@@ -148,6 +150,9 @@ public class PowerSupply {
 
     private byte[] write(int code, byte[] packet) {
         int value = (packet[2] & 0xFF) | (packet[3] & 0xFF) << 8 | (packet[4] & 0xFF) << 16 | (packet[5] & 0xFF) << 24;
+        if (!acceptsSettings && code <= 0x06) {
+            return frame(code, 0x05);
+        }
         switch (code) {
             case 0x01:
                 cycleMinutes = value * 6;
@@ -156,7 +161,9 @@ public class PowerSupply {
                 climbingWallTime = value;
                 break;
             case 0x03:
+                // A delayed start stops the cleaning until then.
                 delayMinutes = value;
+                powered = powered && value == 0;
                 break;
             case 0x04:
                 weekly.clear();

@@ -1,6 +1,6 @@
 /*
  * The start: runs the app under Robolectric, as a phone would, and reads typed commands:
- * show, click <id name> [row], type <id name> <text>, back, wait <seconds>, quit.
+ * show, click <id name or text> [row], type <id name> <text>, back, wait <seconds>, quit.
  * After each it prints the current screen.
  */
 package com.garvovex.mydolphin.host;
@@ -86,7 +86,14 @@ public class AppHost {
                 case "":
                     break;
                 case "click":
-                    if (words.length < 2 || !device.click(words[1], words.length > 2 ? Integer.parseInt(words[2]) : 0)) {
+                    String target = line.trim().substring("click".length()).trim();
+                    int row = 0;
+                    int space = target.lastIndexOf(' ');
+                    if (space > 0 && target.substring(space + 1).matches("\\d+")) {
+                        row = Integer.parseInt(target.substring(space + 1));
+                        target = target.substring(0, space);
+                    }
+                    if (!device.click(target, row)) {
                         reply = "no such view\n";
                     }
                     break;
@@ -102,7 +109,7 @@ public class AppHost {
                     device.waitFor((long) (Double.parseDouble(words.length > 1 ? words[1] : "1") * 1000));
                     break;
                 default:
-                    reply = "commands: show, click <id name> [row], type <id name> <text>, back, wait <seconds>, quit\n";
+                    reply = "commands: show, click <id name or text> [row], type <id name> <text>, back, wait <seconds>, quit\n";
             }
             System.out.print(reply + device.show());
             System.out.flush();

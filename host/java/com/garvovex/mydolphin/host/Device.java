@@ -37,6 +37,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -59,6 +60,7 @@ public class Device {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Frame> stack = new ArrayList<>();
+    private final List<ServiceController<? extends Service>> services = new ArrayList<>();
     /** Intents for other apps (mail, browser, settings): shown once, then dropped. */
     public final List<Intent> outsideIntents = new ArrayList<>();
     private android.widget.Toast lastToast;
@@ -74,12 +76,28 @@ public class Device {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
         for (Class<? extends Service> cls : new Class[]{BluetoothLeService.class, StatusUpdaterService.class}) {
             Intent intent = new Intent(app, cls);
-            Service service = Robolectric.buildService(cls, intent).create().get();
+            ServiceController<? extends Service> controller = Robolectric.buildService(cls, intent).create();
+            services.add(controller);
+            Service service = controller.get();
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), service.onBind(intent));
         }
         launch(new Intent(app, MainActivity.class), null, -1);
         route();
         return this;
+    }
+
+    /** Closes the app: its activities, then its services. */
+    public void stop() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (!stack.get(i).controller.get().isDestroyed()) {
+                stack.get(i).controller.pause().stop().destroy();
+            }
+        }
+        stack.clear();
+        for (ServiceController<? extends Service> service : services) {
+            service.destroy();
+        }
+        services.clear();
     }
 
     public Activity top() {
@@ -233,7 +251,7 @@ public class Device {
         return false;
     }
 
-    /** The view with this id name, in the topmost window that has one. */
+    /** The view with this id name (or this text), in the topmost window that has one. */
     public View find(String idName) {
         for (View window : windows()) {
             View view = find(window, idName);
@@ -245,7 +263,8 @@ public class Device {
     }
 
     private View find(View view, String idName) {
-        if (view.isShown() && idName.equals(idName(view))) {
+        if (view.isShown() && (idName.equals(idName(view))
+                || view instanceof TextView && idName.contentEquals(((TextView) view).getText()))) {
             return view;
         }
         if (view instanceof ViewGroup && !(view instanceof AdapterView)) {
@@ -267,7 +286,7 @@ public class Device {
         }
     }
 
-    /** Clicks the view, or the row at position of a list. */
+    /** Clicks the view with this id name or text, or the row at position of a list. */
     public boolean click(String idName, int position) {
         View view = find(idName);
         if (view == null) {
@@ -278,6 +297,10 @@ public class Device {
             list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
                     list.getItemIdAtPosition(position));
         } else {
+            // A touch reaches the nearest view that takes clicks.
+            while (!view.isClickable() && view.getParent() instanceof View) {
+                view = (View) view.getParent();
+            }
             view.performClick();
         }
         route();

@@ -46,6 +46,9 @@ public abstract class AppCase {
 
     @After
     public void endProcess() throws Exception {
+        if (device != null) {
+            device.stop();
+        }
         for (String name : new String[]{"destroy", "disableLocalDatastore"}) {
             Method method = Parse.class.getDeclaredMethod(name);
             method.setAccessible(true);

@@ -45,7 +45,8 @@ public class DeviceTest extends AppCase {
         Device device = connectedTo(0);
         assertTrue(device.waitUntil(() -> device.find("turn_on_button") != null, 15000));
         device.click("turn_on_button", 0);
-        assertTrue(device.waitUntil(() -> device.find("clean_btn").isEnabled(), 20000));
+        assertTrue(device.waitUntil(() -> device.find("clean_btn").isEnabled()
+                && DolphinDataManager.getInstance().getCleanMode() != null, 20000));
         return device;
     }
 

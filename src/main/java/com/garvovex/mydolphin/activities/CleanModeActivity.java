@@ -121,7 +121,7 @@ public class CleanModeActivity extends AppActivity {
         // Modes excluded for the current robot's part name are removed from the buttons. A null or
         // empty list leaves all buttons in place.
         List<Integer> excludeList = NetworkManager.getExcludeCleanMode(DolphinDataManager.getInstance().getCurrentRobot().getPartName());
-        if (FeaturesValidationManager.getInstance().isLimitedModeDisabled()) {
+        if (!FeaturesValidationManager.getInstance().isLimitedModeDisabled()) {
             if (!FeaturesValidationManager.getInstance().isFullMode() && mDolphinDataManager.isMyDolphine())
                 mViewCleanModeButtons.enableLimitedMode();
         }

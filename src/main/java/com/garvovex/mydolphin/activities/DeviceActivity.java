@@ -213,7 +213,7 @@ public class DeviceActivity extends AppActivity
         isLimitedMode = !savedRobot.getBoolean("CleanModePro");
 
         // This receives the value from before the pro-mode override below.
-        FeaturesValidationManager.getInstance().setLimitedModeDisabled(isLimitedMode);
+        FeaturesValidationManager.getInstance().setLimitedModeDisabled(!isLimitedMode);
         // Pro mode always uses the full layout with both lower buttons enabled, whatever the saved
         // record says.
         if (mDolphinDataManager.isProMode())
