@@ -43,6 +43,8 @@ public class PowerSupply {
     private int features = 0x01;
     private int fault;
     private int[] clock;
+    private boolean remoteControl;
+    private final int[] motors = new int[2];
     private int reportedState = -1;
 
     public PowerSupply(String name, String address, int rssi) {
@@ -85,6 +87,15 @@ public class PowerSupply {
 
     public synchronized int getFeatures() {
         return features;
+    }
+
+    /** Whether the app drives the robot (auto-clean off), and the two motors' speeds. */
+    public synchronized boolean isRemoteControlled() {
+        return remoteControl;
+    }
+
+    public synchronized int[] getMotors() {
+        return motors.clone();
     }
 
     public synchronized int[] getClock() {
@@ -137,9 +148,19 @@ public class PowerSupply {
             case 0x10:
                 led = packet[2] & 0xFF;
                 break;
-            case 0x03:
-            case 0x04:
             case 0x0B:
+                remoteControl = packet[2] == 0;
+                break;
+            case 0x04:
+                remoteControl = false;
+                motors[0] = 0;
+                motors[1] = 0;
+                break;
+            case 0x03:
+                // A motor's speed: the low 7 bits, negative when the top bit is set.
+                motors[0] = (packet[2] & 0x80) != 0 ? -(packet[2] & 0x7F) : packet[2];
+                motors[1] = (packet[3] & 0x80) != 0 ? -(packet[3] & 0x7F) : packet[3];
+                break;
             case 0x0E:
                 break;
             default:

@@ -1,6 +1,7 @@
 /*
  * The start: runs the app under Robolectric, as a phone would, and reads typed commands:
- * show, click <id name or text> [row], type <id name> <text>, back, wait <seconds>, quit.
+ * show, click <id name or text> [row], type <id name> <text>, drag <id name> <x> <y>,
+ * release <id name>, tilt <x> <y>, back, wait <seconds>, quit.
  * After each it prints the current screen.
  */
 package com.garvovex.mydolphin.host;
@@ -102,6 +103,20 @@ public class AppHost {
                         reply = "no such text field\n";
                     }
                     break;
+                case "drag":
+                    if (words.length < 3 || !device.drag(words[1], Float.parseFloat(words[2].split("\\s+")[0]),
+                            Float.parseFloat(words[2].split("\\s+")[1]))) {
+                        reply = "no such view\n";
+                    }
+                    break;
+                case "release":
+                    if (words.length < 2 || !device.release(words[1])) {
+                        reply = "no such view\n";
+                    }
+                    break;
+                case "tilt":
+                    device.tilt(Float.parseFloat(words[1]), Float.parseFloat(words[2]));
+                    break;
                 case "back":
                     device.back();
                     break;
@@ -109,7 +124,8 @@ public class AppHost {
                     device.waitFor((long) (Double.parseDouble(words.length > 1 ? words[1] : "1") * 1000));
                     break;
                 default:
-                    reply = "commands: show, click <id name or text> [row], type <id name> <text>, back, wait <seconds>, quit\n";
+                    reply = "commands: show, click <id name or text> [row], type <id name> <text>, drag <id name> <x> <y>, "
+                            + "release <id name>, tilt <x> <y>, back, wait <seconds>, quit\n";
             }
             System.out.print(reply + device.show());
             System.out.flush();

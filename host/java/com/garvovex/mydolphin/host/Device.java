@@ -17,12 +17,16 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.ImageView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.garvovex.mydolphin.activities.MainActivity;
@@ -39,7 +43,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.robot.Radio;
@@ -74,6 +80,8 @@ public class Device {
     public Device start(boolean bluetoothOn) {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE))
+                .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         for (Class<? extends Service> cls : new Class[]{BluetoothLeService.class, StatusUpdaterService.class}) {
             Intent intent = new Intent(app, cls);
             ServiceController<? extends Service> controller = Robolectric.buildService(cls, intent).create();
@@ -267,7 +275,7 @@ public class Device {
                 || view instanceof TextView && idName.contentEquals(((TextView) view).getText()))) {
             return view;
         }
-        if (view instanceof ViewGroup && !(view instanceof AdapterView)) {
+        if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = find(((ViewGroup) view).getChildAt(i), idName);
                 if (found != null) {
@@ -297,8 +305,15 @@ public class Device {
             list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
                     list.getItemIdAtPosition(position));
         } else {
-            // A touch reaches the nearest view that takes clicks.
+            // A touch reaches the nearest view that takes clicks, or the list row it lies in.
             while (!view.isClickable() && view.getParent() instanceof View) {
+                if (view.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) view.getParent();
+                    int row = list.getPositionForView(view);
+                    list.performItemClick(view, row, list.getItemIdAtPosition(row));
+                    route();
+                    return true;
+                }
                 view = (View) view.getParent();
             }
             view.performClick();
@@ -307,13 +322,48 @@ public class Device {
         return true;
     }
 
+    /** Puts text in a field, or a number in a number picker. */
     public boolean type(String idName, String text) {
         View view = find(idName);
-        if (!(view instanceof TextView)) {
+        if (view instanceof NumberPicker) {
+            ((NumberPicker) view).setValue(Integer.parseInt(text.trim()));
+        } else if (view instanceof TextView) {
+            ((TextView) view).setText(text);
+        } else {
             return false;
         }
-        ((TextView) view).setText(text);
         return true;
+    }
+
+    /** Puts a finger on the middle of the view and moves it by fractions of half its size. */
+    public boolean drag(String idName, float x, float y) {
+        View view = find(idName);
+        if (view == null) {
+            return false;
+        }
+        float cx = view.getWidth() / 2f;
+        float cy = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, cx, cy, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, cx + x * cx, cy + y * cy, 0));
+        return true;
+    }
+
+    /** Lifts the finger from the view. */
+    public boolean release(String idName) {
+        View view = find(idName);
+        if (view == null) {
+            return false;
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+        return true;
+    }
+
+    /** Holds the phone tilted: the accelerometer reads x and y (m/s²). */
+    public void tilt(float x, float y) {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
+                .setValues(new float[]{x, y, 9.8f}).setTimestamp(System.nanoTime()).build());
     }
 
     public void back() {

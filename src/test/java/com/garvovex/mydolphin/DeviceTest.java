@@ -37,6 +37,7 @@ public class DeviceTest extends AppCase {
             device.click("button1", 0); // the weak signal warning
         }
         assertTrue(device.waitUntil(() -> device.top() instanceof DeviceActivity, 5000));
+        assertTrue(device.waitUntil(() -> DolphinDataManager.getInstance().getmPSver() != null, 10000));
         return device;
     }
 
@@ -73,7 +74,7 @@ public class DeviceTest extends AppCase {
         assertNotNull(device.find("main_screen_action_buttons_ref"));
         assertTrue(device.find("timer_btn").isEnabled());
         assertTrue(device.find("delay_btn").isEnabled());
-        assertTrue(device.waitUntil(() -> "9.3.1".equals(DolphinDataManager.getInstance().getmPSver()), 10000));
+        assertEquals("9.3.1", DolphinDataManager.getInstance().getmPSver());
         assertTrue(device.waitUntil(() -> device.find("txtStatusStr") != null && text("txtStatusStr").equals("Off"), 25000));
         assertEquals("ic_ble_blue", image("bluetooth_btn"));
         assertEquals("ic_error_grey", image("alert_btn"));
