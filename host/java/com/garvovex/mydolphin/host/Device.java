@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -202,6 +203,15 @@ public class Device {
                     outsideIntents.add(s.intent);
                 }
                 changed = true;
+            }
+            for (Object[] request : Tasks.FINISH_REQUESTS) {
+                Tasks.FINISH_REQUESTS.remove(request);
+                for (Frame frame : stack) {
+                    if (frame.caller != null && frame.caller.controller.get() == request[0]
+                            && frame.requestCode == (Integer) request[1]) {
+                        frame.controller.get().finish();
+                    }
+                }
             }
             for (int i = stack.size() - 1; i >= 0; i--) {
                 Frame frame = stack.get(i);
@@ -394,8 +404,11 @@ public class Device {
             out.append("-- toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         }
         for (Intent intent : outsideIntents) {
+            if (Intent.ACTION_CHOOSER.equals(intent.getAction())) {
+                intent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            }
             out.append("-- started: ").append(intent.getAction()).append(' ')
-                    .append(intent.getData() == null ? "" : intent.getData()).append('\n');
+                    .append(intent.getData() == null ? "" : Uri.decode(intent.getData().toString())).append('\n');
         }
         outsideIntents.clear();
         return out.toString();

@@ -67,9 +67,13 @@ public class LedSettingsActivity extends AppActivity {
 	public void bindToDataUpdateService() {
 		Intent statusUpdaterIntent = new Intent(getActivity(), StatusUpdaterService.class);
         bindService(statusUpdaterIntent, this, BIND_AUTO_CREATE);
-        mViewLedSettingsStatus = new ViewLedSettingsStatus(findViewById(R.id.led_switch));
-        mLedSettingsStatusListener = new LedSettingsStatusListener();
-        mViewLedSettingsStatus.setListener(mLedSettingsStatusListener);
+        // AppActivity binds again on every status refresh; the switch keeps its first holder, whose
+        // images tell its state.
+        if (mViewLedSettingsStatus == null) {
+            mViewLedSettingsStatus = new ViewLedSettingsStatus(findViewById(R.id.led_switch));
+            mLedSettingsStatusListener = new LedSettingsStatusListener();
+            mViewLedSettingsStatus.setListener(mLedSettingsStatusListener);
+        }
         
         mBLEManager.getFW_Version();
 
