@@ -6,7 +6,7 @@ cd "$(dirname "$0")"
 [ -d node_modules ] || npm install --no-audit --no-fund >&2
 # A server left from an earlier run holds the port: stop it first.
 [ -f server.pid ] && kill "$(cat server.pid)" 2>/dev/null && sleep 1
-pg_ctlcluster 15 main start >/dev/null 2>&1 || true
+pg_ctlcluster $(pg_lsclusters -h | awk 'NR == 1 {print $1, $2}') start >/dev/null 2>&1 || true
 su postgres -c "psql -q -tc \"SELECT 1 FROM pg_roles WHERE rolname='parse'\" | grep -q 1 || psql -q -c \"CREATE ROLE parse LOGIN SUPERUSER PASSWORD 'parse'\"" >&2
 su postgres -c "dropdb --if-exists --force mydolphin && createdb -O parse mydolphin" >&2
 rm -rf files
