@@ -1,7 +1,8 @@
 /*
  * The start: runs the app under Robolectric, as a phone would, and reads typed commands:
  * show, click <id name or text> [row], type <id name> <text>, drag <id name> <x> <y>,
- * release <id name>, tilt <x> <y>, back, wait <seconds>, quit.
+ * release <id name>, tilt <x> <y>, robot <A-D> fault <code> | refuse | accept, back,
+ * wait <seconds>, quit.
  * After each it prints the current screen.
  */
 package com.garvovex.mydolphin.host;
@@ -117,6 +118,19 @@ public class AppHost {
                 case "tilt":
                     device.tilt(Float.parseFloat(words[1]), Float.parseFloat(words[2]));
                     break;
+                case "robot":
+                    // robot <letter> fault <code> | refuse | accept: what happens at a power supply
+                    String[] args = words.length > 2 ? words[2].split("\\s+") : new String[0];
+                    PowerSupply robot = words.length > 1 ? robots.stream()
+                            .filter(r -> r.address.endsWith("0" + (words[1].charAt(0) - 'A'))).findFirst().orElse(null) : null;
+                    if (robot == null || args.length == 0) {
+                        reply = "robot <A-D> fault <code> | refuse | accept\n";
+                    } else if (args[0].equals("fault")) {
+                        robot.setFault(Integer.parseInt(args[1]));
+                    } else {
+                        robot.accepting = robot.acceptsSettings = args[0].equals("accept");
+                    }
+                    break;
                 case "back":
                     device.back();
                     break;
@@ -125,7 +139,8 @@ public class AppHost {
                     break;
                 default:
                     reply = "commands: show, click <id name or text> [row], type <id name> <text>, drag <id name> <x> <y>, "
-                            + "release <id name>, tilt <x> <y>, back, wait <seconds>, quit\n";
+                            + "release <id name>, tilt <x> <y>, robot <A-D> fault <code> | refuse | accept, back, "
+                            + "wait <seconds>, quit\n";
             }
             System.out.print(reply + device.show());
             System.out.flush();

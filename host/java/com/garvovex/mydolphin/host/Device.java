@@ -222,6 +222,12 @@ public class Device {
                     if (!activity.isDestroyed()) {
                         frame.controller.pause().stop().destroy();
                     }
+                    // The windows it left open (its dialogs) go with it.
+                    for (View window : new ArrayList<>(WindowManagerGlobal.getInstance().getWindowViews())) {
+                        if (window != activity.getWindow().getDecorView() && ownedBy(window.getContext(), activity)) {
+                            WindowManagerGlobal.getInstance().removeView(window, true);
+                        }
+                    }
                     if (frame.caller != null && frame.requestCode >= 0 && stack.contains(frame.caller)) {
                         shadowOf(frame.caller.controller.get()).callOnActivityResult(frame.requestCode,
                                 shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
@@ -235,9 +241,17 @@ public class Device {
         }
     }
 
+    /** The topmost dialog showing over the current activity, or null. */
     public Dialog dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        List<View> windows = windows();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            Dialog dialog = dialogs.get(i);
+            if (dialog.isShowing() && windows.contains(dialog.getWindow().getDecorView())) {
+                return dialog;
+            }
+        }
+        return null;
     }
 
     /** The windows on screen, top first: the dialogs and popups over the current activity, then its own. */
@@ -250,7 +264,7 @@ public class Device {
         View screen = top().getWindow().getDecorView();
         for (int i = all.size() - 1; i >= 0; i--) {
             View window = all.get(i);
-            if (window != screen && window.isShown() && (i > all.indexOf(screen) || ownedByTop(window.getContext()))) {
+            if (window != screen && window.isShown() && (i > all.indexOf(screen) || ownedBy(window.getContext(), top()))) {
                 windows.add(window);
             }
         }
@@ -258,10 +272,10 @@ public class Device {
         return windows;
     }
 
-    /** Whether a window's context is the current activity's (a dialog it opened early on). */
-    private boolean ownedByTop(Context context) {
+    /** Whether a window's context is the activity's (a dialog it opened, for instance). */
+    private static boolean ownedBy(Context context, Activity activity) {
         while (context instanceof ContextWrapper) {
-            if (context == top()) {
+            if (context == activity) {
                 return true;
             }
             context = ((ContextWrapper) context).getBaseContext();

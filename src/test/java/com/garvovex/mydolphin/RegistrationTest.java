@@ -1,10 +1,13 @@
 package com.garvovex.mydolphin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.widget.TextView;
@@ -78,9 +81,15 @@ public class RegistrationTest extends AppCase {
         assertEquals(MainActivity.class, device.top().getClass());
         assertTrue(DolphinApp.getSharedPreferences().getBoolean("skippedDolphin", false));
 
-        // The next launch closes the form at once, after the splash's 3 s.
+        // The next launch, offline, closes the form at once, after the splash's 3 s, and the
+        // search runs without asking for the internet.
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
         relaunch();
         assertTrue(device.waitUntil(() -> device.top() instanceof MainActivity, 10000));
+        device.waitFor(500);
+        assertNull(device.dialog());
+        assertFalse(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
     }
 
     @Test
