@@ -422,7 +422,7 @@ public class Device {
                 intent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
             }
             out.append("-- started: ").append(intent.getAction()).append(' ')
-                    .append(intent.getData() == null ? "" : Uri.decode(intent.getData().toString())).append('\n');
+                    .append(intent.getData() == null ? "" : Uri.decode(intent.getData().toString()).replace('\n', ' ')).append('\n');
         }
         outsideIntents.clear();
         return out.toString();

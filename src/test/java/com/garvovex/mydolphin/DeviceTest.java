@@ -78,6 +78,7 @@ public class DeviceTest extends AppCase {
         assertTrue(device.waitUntil(() -> device.find("txtStatusStr") != null && text("txtStatusStr").equals("Off"), 25000));
         assertEquals("ic_ble_blue", image("bluetooth_btn"));
         assertEquals("ic_error_grey", image("alert_btn"));
+        assertEquals("ic_trash", image("bag_img"));
 
         device.click("turn_on_button", 0);
         assertTrue(SearchTest.ROBOTS[0].isPowered());
