@@ -1,5 +1,7 @@
 package com.garvovex.mydolphin;
 
+import android.widget.TextView;
+
 import com.garvovex.mydolphin.host.Device;
 import com.garvovex.mydolphin.util.Constants;
 import com.parse.Parse;
@@ -72,6 +74,11 @@ public abstract class AppCase {
         Field field = Class.forName(className).getDeclaredField(fieldName);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    /** The text of the view with this id name on the screen. */
+    protected String text(String idName) {
+        return ((TextView) device.find(idName)).getText().toString();
     }
 
     /** A GET on the local Parse server with its master key, for what the app wrote there. */

@@ -7,10 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.garvovex.mydolphin.activities.CleanModeActivity;
 import com.garvovex.mydolphin.activities.CycleTimeActivity;
@@ -49,10 +47,6 @@ public class DeviceTest extends AppCase {
         assertTrue(device.waitUntil(() -> device.find("clean_btn").isEnabled()
                 && DolphinDataManager.getInstance().getCleanMode() != null, 20000));
         return device;
-    }
-
-    private String text(String idName) {
-        return ((TextView) device.find(idName)).getText().toString();
     }
 
     private String image(String idName) {

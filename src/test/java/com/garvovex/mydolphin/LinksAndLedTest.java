@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.TextView;
 
 import com.garvovex.mydolphin.activities.ColorChooserActivity;
 import com.garvovex.mydolphin.activities.GeneralActivity;
@@ -22,10 +21,6 @@ import org.robolectric.Shadows;
 import stubs.robot.PowerSupply;
 
 public class LinksAndLedTest extends AppCase {
-
-    private String text(String idName) {
-        return ((TextView) device.find(idName)).getText().toString();
-    }
 
     private Intent started(String idName) {
         device.outsideIntents.clear();

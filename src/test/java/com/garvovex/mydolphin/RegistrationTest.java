@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.widget.TextView;
 
 import com.garvovex.mydolphin.activities.DolphinApp;
 import com.garvovex.mydolphin.activities.MainActivity;
@@ -98,6 +97,6 @@ public class RegistrationTest extends AppCase {
         shadowOf(cm).setActiveNetworkInfo(null);
         atForm();
         assertNotNull(device.dialog());
-        assertEquals("No Internet Connection", ((TextView) device.find("alertTitle")).getText().toString());
+        assertEquals("No Internet Connection", text("alertTitle"));
     }
 }

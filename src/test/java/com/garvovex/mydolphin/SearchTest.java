@@ -51,10 +51,6 @@ public class SearchTest extends AppCase {
         return device;
     }
 
-    private String status() {
-        return ((TextView) device.find("status")).getText().toString();
-    }
-
     private int listed() {
         ListView list = (ListView) device.find("list_view");
         return list == null ? 0 : list.getCount();
@@ -66,7 +62,7 @@ public class SearchTest extends AppCase {
         assertTrue(device.waitUntil(() -> listed() == 2, 15000));
         device.waitFor(3000);
         assertEquals(2, listed());
-        assertEquals("(2) Devices", status());
+        assertEquals("(2) Devices", text("status"));
         ListView list = (ListView) device.find("list_view");
         assertEquals("Dolphin Pro", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
         assertEquals("RB0000002", ((TextView) list.getChildAt(1).findViewById(R.id.serial_number)).getText().toString());
@@ -79,7 +75,7 @@ public class SearchTest extends AppCase {
         device = searching(true);
         device.fastForward(31000);
         assertNotNull(device.dialog());
-        assertTrue(((TextView) device.find("message")).getText().toString().startsWith("No robot found"));
+        assertTrue(text("message").startsWith("No robot found"));
         device.click("button1", 0);
         assertNull(device.dialog());
         assertFalse(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
@@ -97,7 +93,7 @@ public class SearchTest extends AppCase {
         device.waitFor(5000);
         assertEquals(0, listed());
         device.fastForward(31000);
-        assertEquals("Robot does not exist in DB,Please contact your dealer", ((TextView) device.find("message")).getText().toString());
+        assertEquals("Robot does not exist in DB,Please contact your dealer", text("message"));
     }
 
     @Test
@@ -105,7 +101,7 @@ public class SearchTest extends AppCase {
         device = searching(true, 0, 1);
         assertTrue(device.waitUntil(() -> listed() == 2, 15000));
         device.click("list_view", 0);
-        assertEquals("Connecting…", ((TextView) device.find("message")).getText().toString());
+        assertEquals("Connecting…", text("message"));
         assertTrue(device.waitUntil(() -> device.top() instanceof DeviceActivity, 5000));
         assertEquals("00:11:22:33:44:01", BluetoothLeService.getBtGatt().getDevice().getAddress());
 
@@ -129,7 +125,7 @@ public class SearchTest extends AppCase {
         ROBOTS[1].accepting = false;
         assertTrue(device.waitUntil(() -> listed() == 1, 15000));
         device.click("list_view", 0);
-        assertTrue(((TextView) device.find("message")).getText().toString().contains("weak"));
+        assertTrue(text("message").contains("weak"));
         device.click("button1", 0);
         device.waitFor(1000);
         assertEquals(MainActivity.class, device.top().getClass());

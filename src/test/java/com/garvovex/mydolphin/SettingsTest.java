@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.TextView;
 
 import com.garvovex.mydolphin.activities.CleanModeActivity;
 import com.garvovex.mydolphin.activities.CycleTimeActivity;
@@ -18,10 +17,6 @@ import org.junit.Test;
 import stubs.robot.PowerSupply;
 
 public class SettingsTest extends AppCase {
-
-    private String text(String idName) {
-        return ((TextView) device.find(idName)).getText().toString();
-    }
 
     private void open(String button, Class<?> screen) {
         device.click(button, 0);

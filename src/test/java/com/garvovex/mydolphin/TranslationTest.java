@@ -3,7 +3,6 @@ package com.garvovex.mydolphin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.TextView;
 
 import com.garvovex.mydolphin.activities.MainActivity;
 import com.garvovex.mydolphin.activities.RegistrationActivity;
@@ -14,10 +13,6 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 
 public class TranslationTest extends AppCase {
-
-    private String text(String idName) {
-        return ((TextView) device.find(idName)).getText().toString();
-    }
 
     @Test
     @Config(qualifiers = "iw-rIL")

@@ -21,10 +21,6 @@ import stubs.robot.PowerSupply;
 
 public class WeeklyAndRemoteTest extends AppCase {
 
-    private String text(String idName) {
-        return ((TextView) device.find(idName)).getText().toString();
-    }
-
     /** The time shown on the day's row of the weekly list, or null when it has none. */
     private String timeOf(String day) {
         View row = (View) device.find(day).getParent();
