@@ -8,12 +8,18 @@
 package com.garvovex.mydolphin.host;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -44,6 +50,22 @@ public class AppHost {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    private static void copy(Path from, Path to) throws IOException {
+        if (!Files.isDirectory(from)) {
+            return;
+        }
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path target = to.resolve(from.relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+    }
+
     @Test
     public void run() throws Exception {
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
@@ -71,6 +93,10 @@ public class AppHost {
             }
         }
         Radio.setInRange(robots);
+        // The phone keeps the app's data (preferences, files, databases) from one run to the next.
+        Path phone = Paths.get(System.getProperty("phone.data", "target/phone"));
+        Path dataDir = RuntimeEnvironment.getApplication().getDataDir().toPath();
+        copy(phone, dataDir);
         Device device = new Device().start(!"off".equals(System.getProperty("bluetooth")));
         System.out.print(device.show());
         while (true) {
@@ -83,6 +109,8 @@ public class AppHost {
             String reply = "";
             switch (words[0]) {
                 case "quit":
+                    device.stop();
+                    copy(dataDir, phone);
                     return;
                 case "show":
                 case "":
