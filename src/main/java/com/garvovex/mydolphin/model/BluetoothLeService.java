@@ -36,7 +36,6 @@ public class BluetoothLeService extends Service {
     public static final String EXTRA_DATA = "com.cymeria.mydolphin.EXTRA_DATA";
     public static final String EXTRA_UUID = "com.cymeria.mydolphin.EXTRA_UUID";
     public static final String EXTRA_STATUS = "com.cymeria.mydolphin.EXTRA_STATUS";
-    public static final String EXTRA_ADDRESS = "com.cymeria.mydolphin.EXTRA_ADDRESS";
     public static final String EXTRA_RSSI = "com.cymeria.mydolphin.EXTRA_RSSI";
 
     private static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
@@ -68,16 +67,16 @@ public class BluetoothLeService extends Service {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
-                broadcast(ACTION_GATT_CONNECTED, gatt, status);
+                broadcast(ACTION_GATT_CONNECTED, status);
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 mBusy = false;
-                broadcast(ACTION_GATT_DISCONNECTED, gatt, status);
+                broadcast(ACTION_GATT_DISCONNECTED, status);
             }
         }
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            broadcast(ACTION_GATT_SERVICES_DISCOVERED, gatt, status);
+            broadcast(ACTION_GATT_SERVICES_DISCOVERED, status);
         }
 
         @Override
@@ -112,9 +111,8 @@ public class BluetoothLeService extends Service {
         }
     };
 
-    private void broadcast(String action, BluetoothGatt gatt, int status) {
+    private void broadcast(String action, int status) {
         Intent intent = new Intent(action);
-        intent.putExtra(EXTRA_ADDRESS, gatt.getDevice().getAddress());
         intent.putExtra(EXTRA_STATUS, status);
         sendBroadcast(intent);
     }
