@@ -34,6 +34,7 @@ public class Radio {
     private static final long CONNECTION_TIME = 300;
     private static final Map<String, PowerSupply> POWER_SUPPLIES = new ConcurrentHashMap<>();
     private static final List<PowerSupply> IN_RANGE = new CopyOnWriteArrayList<>();
+    private static final List<BluetoothGatt> CONNECTIONS = new CopyOnWriteArrayList<>();
 
     /** The power supplies in range: each advertises and accepts connections until removed. */
     public static void setInRange(List<PowerSupply> powerSupplies) {
@@ -49,9 +50,12 @@ public class Radio {
         return POWER_SUPPLIES.get(address);
     }
 
-    /** Sends one advertisement of each power supply to every LE scan running. */
+    /** Sends one advertisement of each power supply to every LE scan running, if the phone's Bluetooth is on. */
     public static void advertise() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (!adapter.isEnabled()) {
+            return;
+        }
         ShadowBluetoothAdapter shadowAdapter = Shadow.extract(adapter);
         for (BluetoothAdapter.LeScanCallback callback : shadowAdapter.getLeScanCallbacks()) {
             for (PowerSupply powerSupply : IN_RANGE) {
@@ -67,6 +71,14 @@ public class Radio {
         shadowDevice.setType(BluetoothDevice.DEVICE_TYPE_LE);
         shadowDevice.setGattConnectionInterceptor(Radio::accept);
         return device;
+    }
+
+    /** The phone's Bluetooth goes off: each connection drops, and its client hears so. */
+    public static void dropConnections() {
+        for (BluetoothGatt gatt : CONNECTIONS) {
+            ((ShadowBluetoothGatt) Shadow.extract(gatt)).notifyDisconnection(gatt.getDevice().getAddress());
+        }
+        CONNECTIONS.clear();
     }
 
     /** The power supply offers its service and, a moment later, reports the connection. */
@@ -92,6 +104,7 @@ public class Radio {
                 return; // the app gave this attempt up: a closed client hears nothing more
             }
             if (powerSupply.accepting) {
+                CONNECTIONS.add(gatt);
                 shadowGatt.notifyConnection(powerSupply.address);
             } else {
                 shadowGatt.getGattCallback().onConnectionStateChange(gatt, FAILED_TO_ESTABLISH, BluetoothProfile.STATE_DISCONNECTED);

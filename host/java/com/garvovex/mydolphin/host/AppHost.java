@@ -1,11 +1,16 @@
 /*
  * The start: runs the app under Robolectric, as a phone would, and reads typed commands:
  * show, click <id name or text> [row], type <id name> <text>, drag <id name> <x> <y>,
- * release <id name>, tilt <x> <y>, robot <A-D> fault <code> | refuse | accept, back,
- * wait <seconds>, quit.
+ * release <id name>, tilt <x> <y>, robot <A-D> fault <code> | refuse | accept,
+ * bluetooth on | off, back, wait <seconds>, quit.
  * After each it prints the current screen.
  */
 package com.garvovex.mydolphin.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -97,6 +102,11 @@ public class AppHost {
         Path phone = Paths.get(System.getProperty("phone.data", "target/phone"));
         Path dataDir = RuntimeEnvironment.getApplication().getDataDir().toPath();
         copy(phone, dataDir);
+        if ("off".equals(System.getProperty("network"))) {
+            // No network connection: the phone's connectivity checks report none.
+            shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+                    .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        }
         Device device = new Device().start(!"off".equals(System.getProperty("bluetooth")));
         System.out.print(device.show());
         while (true) {
@@ -159,6 +169,14 @@ public class AppHost {
                         robot.accepting = robot.acceptsSettings = args[0].equals("accept");
                     }
                     break;
+                case "bluetooth":
+                    if (words.length < 2 || !words[1].matches("on|off")) {
+                        reply = "bluetooth on | off\n";
+                    } else {
+                        device.bluetooth(words[1].equals("on"));
+                        device.route();
+                    }
+                    break;
                 case "back":
                     device.back();
                     break;
@@ -167,8 +185,8 @@ public class AppHost {
                     break;
                 default:
                     reply = "commands: show, click <id name or text> [row], type <id name> <text>, drag <id name> <x> <y>, "
-                            + "release <id name>, tilt <x> <y>, robot <A-D> fault <code> | refuse | accept, back, "
-                            + "wait <seconds>, quit\n";
+                            + "release <id name>, tilt <x> <y>, robot <A-D> fault <code> | refuse | accept, "
+                            + "bluetooth on | off, back, wait <seconds>, quit\n";
             }
             System.out.print(reply + device.show());
             System.out.flush();

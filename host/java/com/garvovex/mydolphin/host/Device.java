@@ -114,13 +114,20 @@ public class Device {
     }
 
     private static final long ADVERTISING_INTERVAL = 500;
+    /** How often the accelerometer reports to its listeners (SENSOR_DELAY_NORMAL). */
+    private static final long SENSOR_INTERVAL = 200;
     private long clock = System.currentTimeMillis();
+    /** What the accelerometer reads while the phone is held as it is: lying flat at first. */
+    private float[] acceleration = {0, 0, SensorManager.GRAVITY_EARTH};
 
     /** Runs what the app posted for the time that passed since the last tick. */
     public void tick() {
         long now = System.currentTimeMillis();
         if (now / ADVERTISING_INTERVAL != clock / ADVERTISING_INTERVAL) {
             Radio.advertise();
+        }
+        if (now / SENSOR_INTERVAL != clock / SENSOR_INTERVAL) {
+            sendAcceleration();
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
         clock = now;
@@ -192,9 +199,7 @@ public class Device {
                 } else if (BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(s.intent.getAction())) {
                     // The user lets the app turn Bluetooth on.
                     outsideIntents.add(s.intent);
-                    shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-                    app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
-                            .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+                    bluetooth(true);
                     shadowOf(caller.controller.get()).callOnActivityResult(s.requestCode, Activity.RESULT_OK, null);
                 } else if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(s.intent.getAction())) {
                     // The user allows what the app asks for.
@@ -382,12 +387,43 @@ public class Device {
         return true;
     }
 
-    /** Holds the phone tilted: the accelerometer reads x and y (m/s²). */
+    /** Holds the phone tilted: the accelerometer reads x and y (m/s²) from now on. */
     public void tilt(float x, float y) {
+        acceleration = new float[]{x, y, SensorManager.GRAVITY_EARTH};
+        sendAcceleration();
+    }
+
+    /** The accelerometer reports the held reading, as it keeps doing while it has listeners. */
+    private void sendAcceleration() {
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
-                .setValues(new float[]{x, y, 9.8f}).setTimestamp(System.nanoTime()).build());
+        if (!shadowOf(sensors).getListeners().isEmpty()) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
+                    .setValues(acceleration.clone()).setTimestamp(System.nanoTime()).build());
+        }
+    }
+
+    /**
+     * Turns the phone's Bluetooth on or off as the system does: the adapter passes through its
+     * turning state to the new one, with a broadcast for each, and going off drops every connection.
+     */
+    public void bluetooth(boolean on) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter.isEnabled() == on) {
+            return;
+        }
+        if (!on) {
+            Radio.dropConnections();
+        }
+        int previous = adapter.getState();
+        for (int state : on ? new int[]{BluetoothAdapter.STATE_TURNING_ON, BluetoothAdapter.STATE_ON}
+                : new int[]{BluetoothAdapter.STATE_TURNING_OFF, BluetoothAdapter.STATE_OFF}) {
+            shadowOf(adapter).setState(state);
+            app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                    .putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, previous).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+            shadowOf(Looper.getMainLooper()).idle();
+            previous = state;
+        }
     }
 
     public void back() {

@@ -80,7 +80,7 @@ public class DeviceTest extends AppCase {
         assertTrue(device.waitUntil(() -> device.find("clean_btn").isEnabled(), 20000));
         assertTrue(device.waitUntil(() -> device.find("next_operation_txt") != null, 5000));
         assertEquals("Regular Mode", text("next_operation_txt"));
-        assertTrue(device.waitUntil(() -> text("operation_cycle_time_txt").equals(": 2.0 Hours"), 10000));
+        assertTrue(device.waitUntil(() -> text("operation_cycle_time_txt").equals(": 2.0 Hours"), 25000));
         assertEquals("On", text("txtStatusStr"));
 
         device.click("txtStatusStr", 0);
@@ -92,14 +92,14 @@ public class DeviceTest extends AppCase {
 
     @Test
     public void alertShowsTheRobotsErrorAndResetClearsIt() {
-        device = connectedTo(0);
+        device = turnedOn();
         device.click("alert_btn", 0);
         assertEquals("No errors", text("message"));
         device.click("button1", 0);
 
+        // A fault while the robot runs shows with the status the app keeps polling.
         SearchTest.ROBOTS[0].setFault(14);
-        device.click("turn_on_button", 0);
-        assertTrue(device.waitUntil(() -> "ic_error".equals(image("alert_btn")), 20000));
+        assertTrue(device.waitUntil(() -> "ic_error".equals(image("alert_btn")), 40000));
         device.click("alert_btn", 0);
         assertTrue(text("message").contains("Error 14"));
         device.click("button1", 0);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.garvovex.mydolphin.activities.DeviceActivity;
 import com.garvovex.mydolphin.activities.DolphinApp;
 import com.garvovex.mydolphin.activities.MainActivity;
+import com.garvovex.mydolphin.activities.RegistrationActivity;
 import com.garvovex.mydolphin.host.Device;
 import com.garvovex.mydolphin.model.BluetoothLeService;
 
@@ -139,5 +140,22 @@ public class SearchTest extends AppCase {
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, device.outsideIntents.get(0).getAction());
         assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
         assertTrue(device.waitUntil(() -> listed() == 1, 15000));
+    }
+
+    @Test
+    public void bluetoothTurnedOffOpensTheRegistrationOverTheRobotAndOnSearchesAgain() {
+        device = DeviceTest.connectedTo(0);
+        // A user who registered, so the form stays open.
+        DolphinApp.getSharedPreferences().edit().putBoolean("skippedDolphin", false).putBoolean("registered", true).commit();
+        ShadowBluetoothGatt gatt = shadowOf(BluetoothLeService.getBtGatt());
+        device.bluetooth(false);
+        device.route();
+        assertEquals(RegistrationActivity.class, device.top().getClass());
+        assertFalse(gatt.isConnected());
+
+        device.bluetooth(true);
+        device.route();
+        device.click("registration_skip_btn", 0);
+        assertTrue(device.waitUntil(() -> device.top() instanceof DeviceActivity, 20000));
     }
 }

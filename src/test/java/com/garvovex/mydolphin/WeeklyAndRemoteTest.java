@@ -91,10 +91,10 @@ public class WeeklyAndRemoteTest extends AppCase {
 
         // Tilt mode: the accelerometer drives it instead.
         device.click("tilt_switch", 0);
-        for (int i = 0; i < 20; i++) {
-            device.tilt(0, 3);
-        }
-        assertTrue(device.waitUntil(() -> robot.getMotors()[0] == 25 && robot.getMotors()[1] == 25, 2000));
+        device.tilt(0, 3);
+        assertTrue(device.waitUntil(() -> robot.getMotors()[0] == 25 && robot.getMotors()[1] == 25, 5000));
+        device.tilt(0, 0);
+        assertTrue(device.waitUntil(() -> robot.getMotors()[0] == 0 && robot.getMotors()[1] == 0, 5000));
 
         device.back();
         assertTrue(device.waitUntil(() -> device.top() instanceof DeviceActivity, 5000));
