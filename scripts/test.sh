@@ -1,7 +1,8 @@
 #!/bin/bash
-# Builds the app and runs all its tests against the local Parse server, which it starts and stops.
+# Builds the app and runs all its tests against the local Parse server, which it starts and stops,
+# on a new database of their own.
 set -e
 cd "$(dirname "$0")/.."
-pid=$(bash stubs/parse-server/start.sh)
+pid=$(PARSE_DATABASE=mydolphin_test PARSE_FRESH=1 bash stubs/parse-server/start.sh)
 trap 'kill $pid' EXIT
 mvn -B test

@@ -1,7 +1,7 @@
 // The app's backend on this machine: a real Parse Server on PostgreSQL, with its files on disk.
-// It starts empty and seeds the records in seed/records.json; a value naming a file in seed/ is
-// uploaded and becomes a Parse file (or its address, for Models1.Image), and Dolphins1.ModelId
-// names a Models1 record by its key.
+// On a new database (PARSE_SEED set) it seeds the records in seed/records.json; a value naming a
+// file in seed/ is uploaded and becomes a Parse file (or its address, for Models1.Image), and
+// Dolphins1.ModelId names a Models1 record by its key.
 const fs = require('fs');
 const path = require('path');
 const { ParseServer } = require('parse-server');
@@ -12,6 +12,7 @@ const serverURL = `http://127.0.0.1:${port}/parse`;
 const appId = 'mydolphin';
 const masterKey = 'mydolphin-master-key';
 const seedDir = path.join(__dirname, 'seed');
+const database = process.env.PARSE_DATABASE || 'mydolphin';
 
 async function api(method, route, body, contentType = 'application/json') {
   const response = await fetch(serverURL + route, {
@@ -44,9 +45,6 @@ async function seed() {
       await api('POST', `/classes/${className}`, row);
     }
   }
-  for (const className of ['MotorUnits']) {
-    await api('POST', `/schemas/${className}`, { className, fields: { MUSerial: { type: 'String' }, brand: { type: 'String' } } });
-  }
 }
 
 (async () => {
@@ -54,15 +52,15 @@ async function seed() {
     appId,
     masterKey,
     clientKey: 'mydolphin-client-key',
-    databaseURI: process.env.DATABASE_URI || 'postgres://parse:parse@127.0.0.1:5432/mydolphin',
-    filesAdapter: new FSFilesAdapter(),
+    databaseURI: `postgres://parse:parse@127.0.0.1:5432/${database}`,
+    filesAdapter: new FSFilesAdapter({ filesSubDirectory: database }),
     serverURL,
     publicServerURL: serverURL,
     mountPath: '/parse',
     port,
     masterKeyIps: ['127.0.0.1', '::1'],
   });
-  await seed();
+  if (process.env.PARSE_SEED) await seed();
   console.log(`parse-server ready on ${serverURL}`);
 })().catch((error) => {
   console.error(error);

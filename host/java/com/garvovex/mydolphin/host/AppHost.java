@@ -1,7 +1,7 @@
 /*
  * The start: runs the app under Robolectric, as a phone would, and reads typed commands:
  * show, click <id name or text> [row], type <id name> <text>, drag <id name> <x> <y>,
- * release <id name>, tilt <x> <y>, robot <A-D> fault <code> | refuse | accept,
+ * release <id name>, tilt <x> <y>, robot <A-E> fault <code> | refuse | accept,
  * bluetooth on | off, back, wait <seconds>, quit.
  * After each it prints the current screen.
  */
@@ -9,22 +9,20 @@ package com.garvovex.mydolphin.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.QueuedWork;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
 import java.io.BufferedReader;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -33,19 +31,22 @@ import org.junit.runner.notification.Failure;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.util.TempDirectory;
 
 import stubs.robot.PowerSupply;
 import stubs.robot.Radio;
 
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class AppHost {
 
     /**
-     * The power supplies in range, A to D: A and B are robots the backend knows (B with a weak
-     * signal), C one of another brand, D one it doesn't know.
+     * The power supplies in range, A to E: A and B are robots the backend knows (B with a weak
+     * signal), C one of another brand, D one it doesn't know, E a replacement motor unit for A.
      */
-    private static final String[] ROBOT_NAMES = {"110C22054142", "12384E094344", "130B0B015A5A", "140D0F034445"};
-    private static final int[] ROBOT_RSSI = {-60, -90, -65, -70};
+    private static final String[] ROBOT_NAMES = {"110C22054142", "12384E094344", "130B0B015A5A", "140D0F034445", "113620014D55"};
+    private static final int[] ROBOT_RSSI = {-60, -90, -65, -70, -60};
 
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(AppHost.class);
@@ -53,22 +54,6 @@ public class AppHost {
             System.err.println(failure.getTrace());
         }
         System.exit(result.wasSuccessful() ? 0 : 1);
-    }
-
-    private static void copy(Path from, Path to) throws IOException {
-        if (!Files.isDirectory(from)) {
-            return;
-        }
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path target = to.resolve(from.relativize(file).toString());
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
-        }
     }
 
     @Test
@@ -86,6 +71,16 @@ public class AppHost {
         reader.setDaemon(true);
         reader.start();
 
+        // The phone keeps the app's data (preferences, files, databases) from one run to the next,
+        // in place before the app starts and at the same path: its data folder is target/phone.
+        Path phone = Paths.get(System.getProperty("phone.data", "target/phone")).toAbsolutePath();
+        Files.createDirectories(phone);
+        RuntimeEnvironment.setTempDirectory(new TempDirectory("phone") {
+            @Override
+            public Path createIfNotExists(String name) {
+                return name.endsWith("-dataDir") ? phone : super.createIfNotExists(name);
+            }
+        });
         String locale = System.getProperty("app.locale", "");
         if (!locale.isEmpty()) {
             RuntimeEnvironment.setQualifiers("+" + locale);
@@ -98,10 +93,6 @@ public class AppHost {
             }
         }
         Radio.setInRange(robots);
-        // The phone keeps the app's data (preferences, files, databases) from one run to the next.
-        Path phone = Paths.get(System.getProperty("phone.data", "target/phone"));
-        Path dataDir = RuntimeEnvironment.getApplication().getDataDir().toPath();
-        copy(phone, dataDir);
         if ("off".equals(System.getProperty("network"))) {
             // No network connection: the phone's connectivity checks report none.
             shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
@@ -120,7 +111,7 @@ public class AppHost {
             switch (words[0]) {
                 case "quit":
                     device.stop();
-                    copy(dataDir, phone);
+                    QueuedWork.waitToFinish(); // the preferences' last writes, as when a process ends
                     return;
                 case "show":
                 case "":
@@ -162,7 +153,7 @@ public class AppHost {
                     PowerSupply robot = words.length > 1 ? robots.stream()
                             .filter(r -> r.address.endsWith("0" + (words[1].charAt(0) - 'A'))).findFirst().orElse(null) : null;
                     if (robot == null || args.length == 0) {
-                        reply = "robot <A-D> fault <code> | refuse | accept\n";
+                        reply = "robot <A-E> fault <code> | refuse | accept\n";
                     } else if (args[0].equals("fault")) {
                         robot.setFault(Integer.parseInt(args[1]));
                     } else {
@@ -185,7 +176,7 @@ public class AppHost {
                     break;
                 default:
                     reply = "commands: show, click <id name or text> [row], type <id name> <text>, drag <id name> <x> <y>, "
-                            + "release <id name>, tilt <x> <y>, robot <A-D> fault <code> | refuse | accept, "
+                            + "release <id name>, tilt <x> <y>, robot <A-E> fault <code> | refuse | accept, "
                             + "bluetooth on | off, back, wait <seconds>, quit\n";
             }
             System.out.print(reply + device.show());

@@ -15,6 +15,7 @@ import java.net.URLEncoder;
 import java.util.Locale;
 import java.util.Scanner;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -83,10 +84,25 @@ public abstract class AppCase {
 
     /** A GET on the local Parse server with its master key, for what the app wrote there. */
     protected static String serverGet(String className, String whereJson) throws Exception {
-        URL url = new URL(Constants.PARSE_SERVER + "classes/" + className + "?where=" + URLEncoder.encode(whereJson, "UTF-8"));
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        return request("GET", "classes/" + className + "?where=" + URLEncoder.encode(whereJson, "UTF-8"), null);
+    }
+
+    /** Puts these fields back on the first record that matches: what a test changed on the server. */
+    protected static void serverRestore(String className, String whereJson, String fieldsJson) throws Exception {
+        String id = new JSONObject(serverGet(className, whereJson)).getJSONArray("results").getJSONObject(0).getString("objectId");
+        request("PUT", "classes/" + className + "/" + id, fieldsJson);
+    }
+
+    private static String request(String method, String path, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(Constants.PARSE_SERVER + path).openConnection();
+        connection.setRequestMethod(method);
         connection.setRequestProperty("X-Parse-Application-Id", "mydolphin");
         connection.setRequestProperty("X-Parse-Master-Key", "mydolphin-master-key");
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            connection.getOutputStream().write(body.getBytes("UTF-8"));
+        }
         try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
             return scanner.useDelimiter("\\A").next();
         }

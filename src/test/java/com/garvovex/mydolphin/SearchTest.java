@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import com.garvovex.mydolphin.host.Device;
 import com.garvovex.mydolphin.model.BluetoothLeService;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -31,7 +33,10 @@ import stubs.robot.Radio;
 
 public class SearchTest extends AppCase {
 
-    /** A and B (weak signal) are known to the backend, C is of another brand, D unknown. */
+    /**
+     * A and B (weak signal) are known to the backend, C is of another brand, D unknown, E a
+     * replacement motor unit for A.
+     */
     static PowerSupply[] ROBOTS;
 
     /** The search screen, registration skipped earlier, with these new power supplies in range. */
@@ -40,7 +45,8 @@ public class SearchTest extends AppCase {
                 new PowerSupply("110C22054142", "00:11:22:33:44:01", -60),
                 new PowerSupply("12384E094344", "00:11:22:33:44:02", -90),
                 new PowerSupply("130B0B015A5A", "00:11:22:33:44:03", -65),
-                new PowerSupply("140D0F034445", "00:11:22:33:44:04", -70)};
+                new PowerSupply("140D0F034445", "00:11:22:33:44:04", -70),
+                new PowerSupply("113620014D55", "00:11:22:33:44:05", -60)};
         List<PowerSupply> inRange = new ArrayList<>();
         for (int robot : robots) {
             inRange.add(ROBOTS[robot]);
@@ -118,6 +124,37 @@ public class SearchTest extends AppCase {
         assertTrue(device.waitUntil(() -> device.top() instanceof DeviceActivity, 15000));
         device.back();
         assertNull(device.top());
+    }
+
+    @Test
+    public void aReplacementMotorUnitTakesRobotAsPlaceAfterFourUses() throws Exception {
+        String robotA = "{\"RobotSerial\":\"RA0000001\"}";
+        try {
+            device = DeviceTest.connectedTo(0);
+            Radio.setInRange(Collections.singletonList(ROBOTS[4]));
+            for (int launch = 1; launch <= 5; launch++) {
+                assertTrue(serverGet("Dolphins1", robotA).contains("\"CurrentMUSerial\":\"A12345AB\""));
+                relaunch();
+                assertTrue(device.waitUntil(() -> listed() == 1, 20000));
+                device.click("list_view", 0);
+                assertTrue(device.waitUntil(() -> device.top() instanceof DeviceActivity, 5000));
+            }
+            device.click("general_btn", 0);
+            device.click("contact_us", 0);
+            Intent mail = device.outsideIntents.get(0).getParcelableExtra(Intent.EXTRA_INTENT);
+            assertTrue(Uri.decode(mail.getData().toString()).contains("Motor Unit: A54321MU"));
+            assertTrue(device.waitUntil(() -> {
+                try {
+                    return serverGet("Dolphins1", robotA).contains("\"CurrentMUSerial\":\"A54321MU\"")
+                            && serverGet("MotorUnits", "{\"MUSerial\":\"A12345AB\"}").contains("objectId");
+                } catch (Exception e) {
+                    return false;
+                }
+            }, 5000));
+        } finally {
+            serverRestore("Dolphins1", robotA, "{\"CurrentMUSerial\":\"A12345AB\"}");
+            serverRestore("MotorUnits", "{\"MUSerial\":{\"$in\":[\"A12345AB\",\"A54321MU\"]}}", "{\"MUSerial\":\"A54321MU\"}");
+        }
     }
 
     @Test
