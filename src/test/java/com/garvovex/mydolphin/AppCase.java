@@ -1,5 +1,9 @@
 package com.garvovex.mydolphin;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.garvovex.mydolphin.host.Device;
@@ -75,6 +79,21 @@ public abstract class AppCase {
         Field field = Class.forName(className).getDeclaredField(fieldName);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    /** Clicks a button that opens a screen, which then shows with no dialog left over it. */
+    protected void open(String button, Class<?> screen, long timeoutMillis) {
+        device.click(button, 0);
+        assertEquals(screen, device.top().getClass());
+        assertTrue(device.waitUntil(() -> device.dialog() == null, timeoutMillis));
+    }
+
+    /** Clicks a view and gives the intent it started for another app (the one a chooser offers). */
+    protected Intent started(String idName) {
+        device.outsideIntents.clear();
+        device.click(idName, 0);
+        Intent intent = device.outsideIntents.get(0);
+        return Intent.ACTION_CHOOSER.equals(intent.getAction()) ? intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
     }
 
     /** The text of the view with this id name on the screen. */

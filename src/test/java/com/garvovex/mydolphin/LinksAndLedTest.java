@@ -22,17 +22,8 @@ import stubs.robot.PowerSupply;
 
 public class LinksAndLedTest extends AppCase {
 
-    private Intent started(String idName) {
-        device.outsideIntents.clear();
-        device.click(idName, 0);
-        Intent intent = device.outsideIntents.get(0);
-        return Intent.ACTION_CHOOSER.equals(intent.getAction()) ? intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
-    }
-
     private void openLinks() {
-        device.click("general_btn", 0);
-        assertEquals(GeneralActivity.class, device.top().getClass());
-        assertTrue(device.waitUntil(() -> device.dialog() == null, 5000));
+        open("general_btn", GeneralActivity.class, 5000);
     }
 
     @Test

@@ -140,9 +140,7 @@ public class SearchTest extends AppCase {
                 assertTrue(device.waitUntil(() -> device.top() instanceof DeviceActivity, 5000));
             }
             device.click("general_btn", 0);
-            device.click("contact_us", 0);
-            Intent mail = device.outsideIntents.get(0).getParcelableExtra(Intent.EXTRA_INTENT);
-            assertTrue(Uri.decode(mail.getData().toString()).contains("Motor Unit: A54321MU"));
+            assertTrue(Uri.decode(started("contact_us").getData().toString()).contains("Motor Unit: A54321MU"));
             assertTrue(device.waitUntil(() -> {
                 try {
                     return serverGet("Dolphins1", robotA).contains("\"CurrentMUSerial\":\"A54321MU\"")

@@ -18,12 +18,6 @@ import stubs.robot.PowerSupply;
 
 public class SettingsTest extends AppCase {
 
-    private void open(String button, Class<?> screen) {
-        device.click(button, 0);
-        assertEquals(screen, device.top().getClass());
-        device.waitUntil(() -> device.dialog() == null, 8000);
-    }
-
     private void confirm(String choice) {
         device.click(choice, 0);
         assertNotNull(device.dialog());
@@ -34,7 +28,7 @@ public class SettingsTest extends AppCase {
     public void cleaningModeShowsTheRobotsModesAndSetsOne() {
         device = DeviceTest.turnedOn();
         PowerSupply robot = SearchTest.ROBOTS[0];
-        open("clean_btn", CleanModeActivity.class);
+        open("clean_btn", CleanModeActivity.class, 8000);
         assertEquals("Regular Mode", text("clean_mode_text"));
         assertNull("the record excludes the waterline", device.find("menu_water_mode"));
         assertNotNull(device.find("menu_ultra_mode"));
@@ -50,12 +44,12 @@ public class SettingsTest extends AppCase {
         // In fast mode the cycle time can't be changed.
         device.back();
         assertTrue(device.waitUntil(() -> device.top() instanceof DeviceActivity, 5000));
-        open("cycle_btn", CycleTimeActivity.class);
+        open("cycle_btn", CycleTimeActivity.class, 8000);
         assertFalse(device.find("2.0 Hours").isEnabled() && device.find("2.5 Hours").isEnabled());
         assertNotNull(device.find("cycle_alert"));
         device.back();
 
-        open("clean_btn", CleanModeActivity.class);
+        open("clean_btn", CleanModeActivity.class, 8000);
         confirm("Floor Only");
         assertTrue(device.waitUntil(() -> robot.getCleanMode() == -1, 5000));
     }
@@ -64,7 +58,7 @@ public class SettingsTest extends AppCase {
     public void aRefusedModeShowsAnError() {
         device = DeviceTest.turnedOn();
         SearchTest.ROBOTS[0].acceptsSettings = false;
-        open("clean_btn", CleanModeActivity.class);
+        open("clean_btn", CleanModeActivity.class, 8000);
         confirm("Ultra Clean");
         assertTrue(device.waitUntil(() -> device.find("message") != null
                 && text("message").equals("Failed to set the cleaning mode"), 15000));
@@ -76,7 +70,7 @@ public class SettingsTest extends AppCase {
         device = DeviceTest.connectedTo(1);
         device.click("turn_on_button", 0);
         assertTrue(device.waitUntil(() -> device.find("clean_btn") != null && device.find("control_btn").isEnabled(), 20000));
-        open("clean_btn", CleanModeActivity.class);
+        open("clean_btn", CleanModeActivity.class, 8000);
         assertNotNull(device.find("menu_fast_mode"));
         assertNull(device.find("menu_floor_mode"));
         assertNull(device.find("menu_ultra_mode"));
@@ -85,7 +79,7 @@ public class SettingsTest extends AppCase {
     @Test
     public void cycleTimeOffersThreePresetsAndSetsOne() {
         device = DeviceTest.turnedOn();
-        open("cycle_btn", CycleTimeActivity.class);
+        open("cycle_btn", CycleTimeActivity.class, 8000);
         assertTrue(device.waitUntil(() -> !device.find("2.0 Hours").isEnabled(), 5000));
         assertTrue(device.find("1.5 Hours").isEnabled());
         confirm("2.5 Hours");
@@ -97,7 +91,7 @@ public class SettingsTest extends AppCase {
     public void delayHoldsTheRobotUntilItIsTurnedOff() {
         device = DeviceTest.turnedOn();
         PowerSupply robot = SearchTest.ROBOTS[0];
-        open("delay_btn", DelayActivity.class);
+        open("delay_btn", DelayActivity.class, 8000);
         confirm("3 Hours");
         assertTrue(device.waitUntil(() -> robot.getDelayMinutes() == 180, 5000));
         assertTrue(device.waitUntil(() -> text("txtStatusStr").equals("Hold"), 5000));
@@ -105,7 +99,7 @@ public class SettingsTest extends AppCase {
         device.back();
         assertTrue(device.waitUntil(() -> device.top() instanceof DeviceActivity && device.find("next_operation_txt") != null, 10000));
 
-        open("delay_btn", DelayActivity.class);
+        open("delay_btn", DelayActivity.class, 8000);
         confirm("Delay Off");
         assertTrue(device.waitUntil(() -> robot.getDelayMinutes() == 0, 5000));
     }

@@ -29,9 +29,7 @@ public class WeeklyAndRemoteTest extends AppCase {
     }
 
     private void openWeekly() {
-        device.click("timer_btn", 0);
-        assertEquals(WeeklyTimerActivity.class, device.top().getClass());
-        assertTrue(device.waitUntil(() -> device.dialog() == null, 10000));
+        open("timer_btn", WeeklyTimerActivity.class, 10000);
     }
 
     @Test
@@ -76,9 +74,7 @@ public class WeeklyAndRemoteTest extends AppCase {
     public void remoteControlDrivesTheMotorsUntilBack() {
         device = DeviceTest.turnedOn();
         PowerSupply robot = SearchTest.ROBOTS[0];
-        device.click("control_btn", 0);
-        assertEquals(ManualModeActivity.class, device.top().getClass());
-        assertTrue(device.waitUntil(() -> device.dialog() == null, 5000));
+        open("control_btn", ManualModeActivity.class, 5000);
         assertTrue(robot.isRemoteControlled());
 
         device.drag("joystickView", 0, -1);
