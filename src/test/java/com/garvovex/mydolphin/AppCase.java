@@ -112,7 +112,8 @@ public abstract class AppCase {
         request("PUT", "classes/" + className + "/" + id, fieldsJson);
     }
 
-    private static String request(String method, String path, String body) throws Exception {
+    /** A request to the local Parse server with its master key; a JSON body, or none. */
+    protected static String request(String method, String path, String body) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(Constants.PARSE_SERVER + path).openConnection();
         connection.setRequestMethod(method);
         connection.setRequestProperty("X-Parse-Application-Id", "mydolphin");

@@ -52,6 +52,13 @@ public class LinksAndLedTest extends AppCase {
     }
 
     @Test
+    public void theGuideOfAReplacementMotorUnitAloneHasNoPartNumber() {
+        device = DeviceTest.connectedTo(4);
+        openLinks();
+        assertEquals("http://www.example.com/quickguide/", started("quick_guide").getData().toString());
+    }
+
+    @Test
     public void searchingForAnotherRobotForgetsThisOne() {
         device = DeviceTest.connectedTo(0);
         openLinks();

@@ -52,7 +52,7 @@ public class RegistrationTest extends AppCase {
     }
 
     @Test
-    public void validFormCreatesTheUserThenTheSameEmailLogsIn() throws Exception {
+    public void validFormCreatesTheUserThenTheSameEmailIsOnlyToldItIsRegistered() throws Exception {
         String email = "diver" + System.nanoTime() + "@mail.example";
         for (int run = 0; run < 2; run++) {
             if (run > 0) {
@@ -65,6 +65,16 @@ public class RegistrationTest extends AppCase {
             device.type("registration_email", email);
             device.type("registration_name", "Dana Diver");
             device.click("registration_submit_btn", 0);
+            // Back doesn't skip while the request runs.
+            device.back();
+            assertEquals(RegistrationActivity.class, device.top().getClass());
+            if (run > 0) {
+                // Another phone knows no password of the account, so it isn't logged in to it.
+                assertTrue(device.waitUntil(() -> device.dialog() != null, 20000));
+                assertEquals("This email is already registered", text("message"));
+                device.click("button1", 0);
+                assertNull(ParseUser.getCurrentUser());
+            }
             assertTrue(device.waitUntil(() -> device.top() instanceof MainActivity, 20000));
             assertTrue(DolphinApp.getSharedPreferences().getBoolean("skipped", false));
             String users = serverGet("_User", "{\"email\":\"" + email + "\"}");

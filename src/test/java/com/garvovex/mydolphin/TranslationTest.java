@@ -9,6 +9,7 @@ import com.garvovex.mydolphin.activities.RegistrationActivity;
 import com.garvovex.mydolphin.activities.Splash;
 import com.garvovex.mydolphin.host.Device;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
@@ -33,10 +34,17 @@ public class TranslationTest extends AppCase {
     }
 
     @Test
-    public void englishPhonesGetTheEnglishFile() {
-        device = new Device().start();
-        assertTrue(device.waitUntil(() -> device.top() instanceof RegistrationActivity, 20000));
-        device.click("registration_skip_btn", 0);
-        assertEquals("Looking for robots…", text("looking_for_robots_textView"));
+    public void englishPhonesGetTheNewestEnglishFile() throws Exception {
+        String file = new JSONObject(request("POST", "files/en.json", "{\"Looking for robots…\": \"Looking (newest file)\"}")).getString("name");
+        String id = new JSONObject(request("POST", "classes/Translations", "{\"brand\":\"garvovex\",\"Local\":\"_en-EN\","
+                + "\"isTesting\":false,\"Android\":{\"__type\":\"File\",\"name\":\"" + file + "\"}}")).getString("objectId");
+        try {
+            device = new Device().start();
+            assertTrue(device.waitUntil(() -> device.top() instanceof RegistrationActivity, 20000));
+            device.click("registration_skip_btn", 0);
+            assertEquals("Looking (newest file)", text("looking_for_robots_textView"));
+        } finally {
+            request("DELETE", "classes/Translations/" + id, null);
+        }
     }
 }

@@ -52,6 +52,14 @@ public class WeeklyAndRemoteTest extends AppCase {
         device.click("cancel_btn", 0);
         assertNull(timeOf("Friday"));
         device.click("repeat_checkbox", 0);
+        // Back from the day picker, and "no" to saving, leave the list with no progress over it.
+        device.click("Friday", 0);
+        device.back();
+        assertNull(device.dialog());
+        device.back();
+        device.click("button2", 0);
+        assertNull(device.dialog());
+        assertEquals(WeeklyTimerActivity.class, device.top().getClass());
 
         device.back();
         device.click("button1", 0);

@@ -183,7 +183,7 @@ public class GeneralActivity extends AppActivity {
 		rateTitle.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Analytics.linksAndInfoButtonPressedEvent( this.getClass().getName(),""+getResources().getResourceName(R.id.search_for_another_dolphin));
+				Analytics.linksAndInfoButtonPressedEvent( this.getClass().getName(),""+getResources().getResourceName(v.getId()));
 				final String appPackageName = getPackageName();
 				try {
 					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
@@ -198,7 +198,7 @@ public class GeneralActivity extends AppActivity {
 		guideTitle.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Analytics.linksAndInfoButtonPressedEvent( this.getClass().getName(),""+getResources().getResourceName(R.id.search_for_another_dolphin));
+				Analytics.linksAndInfoButtonPressedEvent( this.getClass().getName(),""+getResources().getResourceName(v.getId()));
 				String url = getString(R.string.guide_link);
 				Intent intent = new Intent(GeneralActivity.this, WebViewActivity.class);
 				intent.putExtra("url", url);
@@ -211,7 +211,7 @@ public class GeneralActivity extends AppActivity {
 		troubleTitle.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Analytics.linksAndInfoButtonPressedEvent( this.getClass().getName(),""+getResources().getResourceName(R.id.search_for_another_dolphin));
+				Analytics.linksAndInfoButtonPressedEvent( this.getClass().getName(),""+getResources().getResourceName(v.getId()));
 				String url = getString(R.string.troubleshoot_link);
 				Intent intent = new Intent(GeneralActivity.this, WebViewActivity.class);
 				intent.putExtra("url", url);
@@ -223,7 +223,7 @@ public class GeneralActivity extends AppActivity {
 		webTitle.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Analytics.linksAndInfoButtonPressedEvent( this.getClass().getName(),""+getResources().getResourceName(R.id.search_for_another_dolphin));
+				Analytics.linksAndInfoButtonPressedEvent( this.getClass().getName(),""+getResources().getResourceName(v.getId()));
 				openExternalBrowser(getString(R.string.website));
 			}
 		});
@@ -234,7 +234,7 @@ public class GeneralActivity extends AppActivity {
 
 			@Override
 			public void onClick(View v) {
-				Analytics.linksAndInfoButtonPressedEvent( this.getClass().getName(),""+getResources().getResourceName(R.id.search_for_another_dolphin));
+				Analytics.linksAndInfoButtonPressedEvent( this.getClass().getName(),""+getResources().getResourceName(v.getId()));
 				Utils.sendContactUsMail(getContext(), networkManager, "jordan", "jordan1");
 				Utils.intentToWeb(getContext(), getResources().getString(R.string.contact_us_link));
 

@@ -69,8 +69,8 @@ public class FeaturesValidation implements Serializable {
         }
         // Serials with 'W' at position 6 are not validated here
         if (UUID.charAt(6) == 'W') {
-            // This path returns without calling the listener, so a caller waiting on
-            // onValidationCompleted gets no callback for these serials.
+            // The caller still gets its completion callback, with the robot's type unchanged.
+            listner.onValidationCompleted();
             return;
         }
         Log.d("Validation", "Checking if robot with: " + UUID);
@@ -115,7 +115,7 @@ public class FeaturesValidation implements Serializable {
                     }
 
                     else if (hasInternetConnection) {
-                        if (!mParseObject.get("brand").toString().equalsIgnoreCase("garvovex")) {
+                        if (!"garvovex".equalsIgnoreCase(mParseObject.getString("brand"))) {
                             mRobot.setType(0);
                         } else {
                             LogUtil.i("SET TYPE TYPE_ROBOT brand");

@@ -58,11 +58,12 @@ public class FeaturesValidationManager {
     }
 
     /**
-     * Each call adds a new callback instance. Earlier instances are not removed here, so they stay
-     * registered alongside it.
+     * Each call adds a new callback instance in place of the one of the previous call.
      */
     public void registerListener(OnParametersReturnedListener listener) {
         mListener = listener;
+        if (mBleCallback != null)
+            mBleManager.removeBleListener(mBleCallback);
         mBleCallback = new BleCallBackInstance();
         mBleManager.addBleListener(mBleCallback);
     }
@@ -138,7 +139,7 @@ public class FeaturesValidationManager {
      * Blocking server query, so call it off the main thread. It matches by serial prefix, so "SN"
      * picks the first robot whose RobotSerial starts with it. After the save, the motor unit
      * currently holding muSerial is given the robot's previous serial and an empty
-     * LastFirmWareUpdated. This runs even when the save failed, since e is not checked.
+     * LastFirmWareUpdated. This runs only when the save succeeded.
      */
     public void updateSavedRobotInParseUsingSN(final String SN, final String muSerial) {
         ParseQuery<ParseObject> query2 = ParseQuery.getQuery("Dolphins1");
@@ -151,7 +152,8 @@ public class FeaturesValidationManager {
 
                 @Override
                 public void done(ParseException e) {
-                    updateSavedMUInParse(muSerial, oldSerial,"");
+                    if (e == null)
+                        updateSavedMUInParse(muSerial, oldSerial,"");
                 }
             });
         } catch (ParseException e) {
@@ -160,8 +162,8 @@ public class FeaturesValidationManager {
     }
 
     /**
-     * The new serial is written to the locally found row, but mParseObject is what gets saved.
-     * checkForSavedRobot must have loaded that same row first; a null mParseObject throws.
+     * The new serial is written to the locally found row, which is saved; the motor units change
+     * only when the save succeeded.
      */
     public void updateSavedRobotInParse(final String newSerial, Context context) {
         ParseQuery<ParseObject> query2 = ParseQuery.getQuery("Dolphins1");
@@ -170,11 +172,12 @@ public class FeaturesValidationManager {
             final ParseObject object = query2.getFirst();
             final String oldSerial = object.getString("CurrentMUSerial");
             object.put("CurrentMUSerial", newSerial);
-            mParseObject.saveInBackground(new SaveCallback() {
+            object.saveInBackground(new SaveCallback() {
 
                 @Override
                 public void done(ParseException e) {
-                    updateSavedMUInParse(newSerial, oldSerial);
+                    if (e == null)
+                        updateSavedMUInParse(newSerial, oldSerial);
                 }
             });
         } catch (ParseException e) {

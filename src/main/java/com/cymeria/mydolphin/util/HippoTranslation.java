@@ -61,6 +61,8 @@ public class HippoTranslation {
      */
     private static String LANGUAGE_CODE = Locale.getDefault().toString();
     private Date createdAt;
+    // Stored as the last update only once its file is saved
+    private Date fileUpdatedAt;
     private ParseQuery<ParseObject> query;
     private long testTime;
 
@@ -100,12 +102,12 @@ public class HippoTranslation {
     }
 
     /**
-     * Stores the entry's updatedAt before the download starts. A null entry falls back to reading
-     * whatever dest_file_path currently holds.
+     * Keeps the entry's updatedAt for downloadFile to store once the file is saved. A null entry
+     * falls back to reading whatever dest_file_path currently holds.
      */
     private void downloadFileFromParse(ParseObject object) {
         if (object != null) {
-            setLastUpdate(object.getUpdatedAt());
+            fileUpdatedAt = object.getUpdatedAt();
             file = (ParseFile) object.get("Android");
 
             file.getDataInBackground(new GetDataCallback() {
@@ -210,6 +212,7 @@ public class HippoTranslation {
             fos.close();
             // save file path in the phone for later use
             setPath(LANGUAGE_CODE, dst_file_path);
+            setLastUpdate(fileUpdatedAt);
             text = new StringBuilder();
             try {
                 localFile = new File(dst_file_path);
@@ -272,7 +275,7 @@ public class HippoTranslation {
                                 PackageInfo packageInfo = context.getPackageManager().
                                         getPackageInfo(dest_file_path, 0);
                                 dest_file_path = packageInfo.applicationInfo.dataDir;
-                                file = (ParseFile) parseObjectList.get(0).get("Android");
+                                file = (ParseFile) parseObjectList.get(parseObjectList.size() - 1).get("Android");
                                 dest_file_path += "/" + file.getName();
                             } catch (PackageManager.NameNotFoundException Appnot) {
                                 LogUtil.w("Error Package name not found " + Appnot);
@@ -281,7 +284,7 @@ public class HippoTranslation {
                             DolphinDataManager.getInstance().setTranslateDownloaded(true);
                         } else {
                             // search the entry matching the exact language_country
-                            int t = 0;
+                            int t = parseObjectList.size() - 1;
                             for (int i = 0; i < parseObjectList.size(); i++) {
                                 if (LANGUAGE_CODE.equals(parseObjectList.get(i).getString("Local"))) {
                                     t = i;

@@ -194,7 +194,7 @@ public class AppActivity extends Activity implements ViewUpdater, ServiceConnect
     public void unBindToDataUpadateService()
     {
         stopService(new Intent(this,
-                ServiceConnection.class));
+                StatusUpdaterService.class));
     }
 
 
@@ -219,6 +219,8 @@ public class AppActivity extends Activity implements ViewUpdater, ServiceConnect
         // Unbinds only if a connection arrived and the data manager allows it; an exception such
         // as unbinding an unregistered connection is ignored.
         if (mDataUpdaterService != null) {
+            // A destroyed screen takes no more status updates.
+            mDataUpdaterService.remove(this);
             try {
                 if (mDolphinDataManager.isUnbindService()) {
                     Log.d("DIMKA", "AppActivity unbindService");

@@ -207,6 +207,7 @@ public class CleanModeActivity extends AppActivity {
         if (mProgressBar != null)
             mProgressBar.dismiss();
         Log.d("", "mProgressBar dismiss");
+        mBLEManager.removeBleListener(mBleCallback);
         // Any exception from unbinding is ignored, so destruction continues even when the service
         // is not bound.
         try {
@@ -273,8 +274,10 @@ public class CleanModeActivity extends AppActivity {
         @Override
         public void onSetCleanModeComplete() {
             // The pending mode is passed to updateGetCleanMode as the reported mode. Because it
-            // equals itself, no error dialog shows, and the pending value is then cleared.
-            mDolphinDataManager.setCleanMode(mTempCleanMode);
+            // equals itself, no error dialog shows, and the pending value is then cleared. A
+            // report that came first has already cleared it, and the cached mode stays.
+            if (mTempCleanMode != null)
+                mDolphinDataManager.setCleanMode(mTempCleanMode);
             updateGetCleanMode(mTempCleanMode);
             mProgressBar.dismiss();
             Log.d("", "mProgressBar dismiss");
@@ -289,7 +292,8 @@ public class CleanModeActivity extends AppActivity {
          */
         @Override
         public void onSetClimbingWallTime() {
-            mDolphinDataManager.setCleanMode(mTempCleanMode);
+            if (mTempCleanMode != null)
+                mDolphinDataManager.setCleanMode(mTempCleanMode);
             updateGetCleanMode(mTempCleanMode);
             mProgressBar.dismiss();
             GlobalData.getInstance().getHandler().removeCallbacks(mDialogTimeoutDismisser);
@@ -442,8 +446,8 @@ public class CleanModeActivity extends AppActivity {
             if (mProgressBar.isShowing()) {
                 mProgressBar.dismiss();
                 Log.d("", "mProgressBar dismiss");
-                isDialogShown = true;
             }
+            isDialogShown = true;
         }
     }
 

@@ -51,11 +51,11 @@ public class ColorChooserActivity extends AppActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-				// Indexes children of the ListView, which are the currently laid-out rows. The
-				// tapped row turns black and the rest gray, then the screen closes with that
-				// position.
-				for(int i=0; i<adapter.getCount();i++){
-					if(i==position){
+				// Goes over the children of the ListView, which are the currently laid-out rows
+				// from the first visible position on. The tapped row turns black and the rest gray,
+				// then the screen closes with that position.
+				for(int i=0; i<listColors.getChildCount();i++){
+					if(i + listColors.getFirstVisiblePosition()==position){
 						((TextView)(listColors.getChildAt(i)).findViewById(R.id.row_color)).setTextColor(Color.BLACK);
 						selectedPos=position;
 					}else{

@@ -57,7 +57,7 @@ public class CycleTimeActivity extends AppActivity {
      * Retry budget for the resend timer. Each tick decrements it, and the tick that reaches 0
      * cancels the timer and resets it to 5 for the next pick.
      */
-    private int sendCycleTimesCounter = 5;
+    private volatile int sendCycleTimesCounter = 5;
     private DialogTimeoutDismisser mDialogTimeoutDismisser;
     private int choosenPosition;
     /**
@@ -228,14 +228,15 @@ public class CycleTimeActivity extends AppActivity {
                 if (mProgressBar != null) {
                     mProgressBar.dismiss();
                 }
-                // In fast mode this runs after the loop. It disables the buttons and stores "1.0",
-                // overwriting whatever the loop stored.
+                // In fast mode this runs after the loop. It disables the buttons and, except for
+                // dolType 3016 as in the loop, stores "1.0" over whatever the loop stored.
                 if (!cleanMode.equals("")) {
                     if (ConfigParamsRead.CleanMode.fast_mode.toString().equalsIgnoreCase(cleanMode)) {
                         mViewCycleTimeButtons.disableButtons();
-                        prefs.edit()
-                                .putString("cycleTime",
-                                        "1.0").apply();
+                        if (mDolphinDataManager.getmDolType() != 3016)
+                            prefs.edit()
+                                    .putString("cycleTime",
+                                            "1.0").apply();
                     }
 
                 }
@@ -310,6 +311,8 @@ public class CycleTimeActivity extends AppActivity {
                                         "" + segments[0]).apply();
 
                         cycleTimeText.setText(networkManager.translateString(getString(R.string.cycle_time)) + ": " + segments[0]);
+                        // A confirmation that came after the last resend left the counter at 1
+                        sendCycleTimesCounter = 5;
                         setCycleTimerTask = new Timer();
 
                         // Resend the cycle time every 2.5 s until the counter runs out or the robot confirms
@@ -329,6 +332,7 @@ public class CycleTimeActivity extends AppActivity {
                             }
                         }, 0, 2500);
 
+                        GlobalData.getInstance().getHandler().removeCallbacks(mDialogTimeoutDismisser);
                         mDialogTimeoutDismisser = new DialogTimeoutDismisser();
                         GlobalData.getInstance().getHandler().postDelayed(mDialogTimeoutDismisser, 30000);
                         DeviceActivity.showLoadingStrip = true;

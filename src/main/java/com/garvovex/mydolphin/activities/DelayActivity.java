@@ -249,7 +249,7 @@ public class DelayActivity extends AppActivity {
                                 } else {
                                     mBLEManager.turnOffRobot();
                                 }
-                                mDolphinDataManager.setDelayTime(choosenIndex);
+                                mDolphinDataManager.setDelayTime(choosenDelay);
                                 // Asks the robot again so onGetDelayTime refreshes the text and
                                 // selection from its reply.
                                 mBLEManager.getDelayTime();
@@ -263,7 +263,11 @@ public class DelayActivity extends AppActivity {
                                 // waiting for the next service update.
                                 onServiceUpdateStatus();
 
-                                mViewDelayButtons.enableDelayOff();
+                                if (mDolphinDataManager.getmPS_state() != ConfigParamsRead.PS_state.on && !isInWeekly && mDolphinDataManager.isDelayTimeExits()) {
+                                    mViewDelayButtons.enableDelayOff();
+                                } else {
+                                    mViewDelayButtons.disableDelayOff();
+                                }
                                 setDelayText(choosenDelay);
                             }
                         }

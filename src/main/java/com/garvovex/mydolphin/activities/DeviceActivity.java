@@ -170,7 +170,7 @@ public class DeviceActivity extends AppActivity
 
         getTopBar().setBackAsExit(true);
 
-        // This callback is removed again in finish and onDestroy.
+        // These callbacks are removed again in onDestroy, the first also in finish.
         mBleCallback = new BleCallbackInstance(mViewDeviceScreenInfo, mReceivingDataProgressBar);
         mBLEManager.addBleListener(mBleCallback);
         mBLEManager.addBleListener(mBleCallback2);
@@ -207,10 +207,13 @@ public class DeviceActivity extends AppActivity
     {
         ParseObject savedRobot = FeaturesValidationManager.getInstance().getSavedParseObject();
         // ParseObject.getBoolean gives false for a missing key, so a robot record without these
-        // keys has both buttons disabled and is treated as limited.
-        mEnableWeeklyTimer = savedRobot.getBoolean("WeeklyTimer");
-        mEnableDelayMode = savedRobot.getBoolean("DelayMode");
-        isLimitedMode = !savedRobot.getBoolean("CleanModePro");
+        // keys has both buttons disabled and is treated as limited. With no robot saved (a
+        // replacement motor unit on a new install) the defaults stay.
+        if (savedRobot != null) {
+            mEnableWeeklyTimer = savedRobot.getBoolean("WeeklyTimer");
+            mEnableDelayMode = savedRobot.getBoolean("DelayMode");
+            isLimitedMode = !savedRobot.getBoolean("CleanModePro");
+        }
 
         // This receives the value from before the pro-mode override below.
         FeaturesValidationManager.getInstance().setLimitedModeDisabled(!isLimitedMode);
@@ -259,7 +262,7 @@ public class DeviceActivity extends AppActivity
                 mReceivingDataProgressBar.collapse(true);
         }
 
-        if (DolphinApp.getContext() != null)
+        if (DolphinApp.getContext() != null && mViewDeviceScreenInfo != null)
         {
             mViewDeviceScreenInfo.show();
             String failedText = DolphinApp.getContext().getString(R.string.failed_to_receive_data_from_dolphin);
@@ -418,9 +421,11 @@ public class DeviceActivity extends AppActivity
     protected void onDestroy()
     {
         mBLEManager.removeBleListener(mBleCallback);
+        mBLEManager.removeBleListener(mBleCallback2);
+        rcGetFWTimerTask.cancel();
         mViewMainScreenActionButtons = null;
         mViewDeviceScreenInfo = null;
-        mViewMainScreenActionButtons = null;
+        mReceivingDataProgressBar = null;
         // Closes any child screen still open, using the request codes from ActionButtonsListener:
         // 60 manual, 80 clean, 20 cycle, 40 weekly, 50 general, 30 delay.
         finishActivity(60);

@@ -261,7 +261,7 @@ public class GeneralActivity extends AppActivity {
 			
 			@Override
 			public void onClick(View v) {
-				Analytics.linksAndInfoButtonPressedEvent(getClass().getName(), "" + getResources().getResourceName(R.id.search_for_another_dolphin));
+				Analytics.linksAndInfoButtonPressedEvent(getClass().getName(), "" + getResources().getResourceName(v.getId()));
 
 				final String appPackageName = getPackageName();
 				try{
@@ -281,10 +281,12 @@ public class GeneralActivity extends AppActivity {
 			
 			@Override
 			public void onClick(View v) {
-				Analytics.linksAndInfoButtonPressedEvent(getClass().getName(), "" + getResources().getResourceName(R.id.search_for_another_dolphin));
+				Analytics.linksAndInfoButtonPressedEvent(getClass().getName(), "" + getResources().getResourceName(v.getId()));
 
-				// The guide URL is the string resource followed by the saved robot's PartName.
-				String url = getString(R.string.quickguide)+FeaturesValidationManager.getInstance().getSavedParseObject().getString("PartName");
+				// The guide URL is the string resource followed by the saved robot's PartName, when
+				// a robot is saved.
+				ParseObject savedRobot = FeaturesValidationManager.getInstance().getSavedParseObject();
+				String url = getString(R.string.quickguide) + (savedRobot != null ? savedRobot.getString("PartName") : "");
 				openExternalBrowser(url);
 			}
 		});
@@ -295,7 +297,7 @@ public class GeneralActivity extends AppActivity {
 			
 			@Override
 			public void onClick(View v) {
-				Analytics.linksAndInfoButtonPressedEvent(getClass().getName(), "" + getResources().getResourceName(R.id.search_for_another_dolphin));
+				Analytics.linksAndInfoButtonPressedEvent(getClass().getName(), "" + getResources().getResourceName(v.getId()));
 
 				openExternalBrowser(getString(R.string.troubleshootingguid));
 			}
@@ -308,7 +310,7 @@ public class GeneralActivity extends AppActivity {
 			
 			@Override
 			public void onClick(View v) {
-				Analytics.linksAndInfoButtonPressedEvent(getClass().getName(), "" + getResources().getResourceName(R.id.search_for_another_dolphin));
+				Analytics.linksAndInfoButtonPressedEvent(getClass().getName(), "" + getResources().getResourceName(v.getId()));
 
 				openExternalBrowser(getString(R.string.website));
 			}
@@ -321,7 +323,7 @@ public class GeneralActivity extends AppActivity {
 			
 			@Override
 			public void onClick(View v) {
-				Analytics.linksAndInfoButtonPressedEvent(getClass().getName(), "" + getResources().getResourceName(R.id.search_for_another_dolphin));
+				Analytics.linksAndInfoButtonPressedEvent(getClass().getName(), "" + getResources().getResourceName(v.getId()));
 
 				sendContactUsMail();
 			}
@@ -361,6 +363,8 @@ public class GeneralActivity extends AppActivity {
 		// Removing the listener stops firmware replies from reaching this destroyed activity's
 		// views.
 		mBLEManager.removeBleListener(mBleCallback);
+		if (mProgressDialog != null)
+			mProgressDialog.dismiss();
 		// unbindService throws when the service is not bound. That case is ignored here.
 		try {unbindService(this);} catch (Exception e){}
 		super.onDestroy();

@@ -386,6 +386,9 @@ public class MainActivity extends AppActivity {
 
     @Override
     public void onDestroy() {
+        // The shared handler's timers would otherwise run on this screen after it is gone.
+        mHandler.removeCallbacks(mDeviceBusyRunnable);
+        mHandler.removeCallbacks(mNoDevicesFoundRunnable);
 
         //unregister
         LocalBroadcastManager.getInstance(this).unregisterReceiver(scanReceiver);

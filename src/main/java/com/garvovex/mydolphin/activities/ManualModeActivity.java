@@ -311,7 +311,12 @@ public class ManualModeActivity extends AppActivity {
 						if (currentTime - mLastCommandTime >= mInActiveBeforeFinish) {
 							Log.d("FINISH", "startInactivityTimer");
 							destroyFields();
-							onBackPressed();
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									onBackPressed();
+								}
+							});
 						}
 					}
 				}, INACTIVITY_CHECK_TIMER, INACTIVITY_CHECK_TIMER);
@@ -371,7 +376,8 @@ public class ManualModeActivity extends AppActivity {
 		 * returned as is.
 		 */
 		protected float[] lowPass( float[] input, float[] output ) {
-	        if( output == null ) return input;
+	        // The event's array is reused for later readings, so the output starts as a copy of it.
+	        if( output == null ) return input.clone();
 	     
 	        for( int i=0; i<input.length; i++ ) {
 	            output[i] = output[i] + ALPHA * (input[i] - output[i]);
@@ -429,7 +435,7 @@ public class ManualModeActivity extends AppActivity {
 		}
 		mBLEManager.removeBleListener(mBleCallback);
 		if (mProgressDialog != null) {
-			mProgressDialog.hide();
+			mProgressDialog.dismiss();
 			mProgressDialog = null;
 			Log.w(TAG, "hoystick onBackPressed mProgressDialog closes");
 		}
@@ -510,6 +516,9 @@ public class ManualModeActivity extends AppActivity {
 	}
 	
 	private void startQRCTimer() {
+		// A new back press replaces the quit timer of the one before.
+		if (rcQuitTimerTask != null)
+			rcQuitTimerTask.cancel();
 		rcQuitTimerTask = new Timer();
 		rcQuitTimerTask.scheduleAtFixedRate(new TimerTask() {
 			@Override

@@ -102,8 +102,9 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
     @Override
     public void onBackPressed() {
         // Back behaves exactly like Skip, so it gets the same connectivity check and persists the
-        // same flag.
-        mSkipBtn.performClick();
+        // same flag. Like Skip, it does nothing while a registration request runs.
+        if (mSkipBtn.isEnabled())
+            mSkipBtn.performClick();
     }
 
     @Override
@@ -124,7 +125,6 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
                 Analytics.skippedEvent(this.getClass().getName());
 
             } else if (viewId == R.id.registration_submit_btn) {
-                mRegistrationManager.setShowingForm(false);
                 // Only the email is lower-cased, and that happens before validation and sending.
                 // The name goes as typed.
                 register(email.getText().toString().toLowerCase(), fullName.getText().toString());
@@ -165,6 +165,7 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
 
             // Both buttons stay disabled while the request runs, so the user cannot submit twice
             // or skip mid-request. Only the generic failure branch re-enables them.
+            mRegistrationManager.setShowingForm(false);
             mProgressBar.setVisibility(View.VISIBLE);
             mSkipBtn.setEnabled(false);
             mSubmitBtn.setEnabled(false);
@@ -190,7 +191,7 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
                             AlertDialog.Builder alertDialog = new AlertDialog.Builder(RegistrationActivity.this);
                             alertDialog.setTitle(networkManager.translateString("Info"));
                             alertDialog.setMessage(networkManager.translateString(getResources().getString(R.string.registration_info_conn)));
-                            alertDialog.setCancelable(true);
+                            alertDialog.setCancelable(false);
                             alertDialog.setPositiveButton(networkManager.translateString("Continue"), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -206,10 +207,9 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
                             });
                             alertDialog.show();
                         } else {
-                            // Inside the anonymous listener, this is the listener itself, so its
-                            // class name is what gets logged. The lines after it restore the form
-                            // so the user can retry.
-                            Analytics.failedEvent(this.getClass().getName());
+                            // The activity's class name is logged. The lines after it restore the
+                            // form so the user can retry.
+                            Analytics.failedEvent(RegistrationActivity.this.getClass().getName());
                             mProgressBar.setVisibility(View.INVISIBLE);
                             mSkipBtn.setEnabled(true);
                             mSubmitBtn.setEnabled(true);

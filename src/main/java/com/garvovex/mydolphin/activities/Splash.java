@@ -45,7 +45,8 @@ public class Splash extends Activity {
             firstHandler.postDelayed(checkTranslation, SPLASH_FIRST_INTERVAL);
         } else {
             // Later launches just wait a fixed 3000 ms.
-            new Handler().postDelayed(new Runnable() {
+            firstHandler = new Handler();
+            firstHandler.postDelayed(new Runnable() {
 
                 /* Showing splash screen with a timer. This will be useful when you
                  * want to show case your app logo / company
@@ -57,6 +58,13 @@ public class Splash extends Activity {
                 }
             }, SPLASH_DISPLAY_LENGTH);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // What is still pending, the next screen or the polling, ends with the splash.
+        firstHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override

@@ -273,10 +273,13 @@ public class WeeklyTimerActivity extends AppActivity {
             GlobalData.getInstance().getHandler().removeCallbacks(mDialogTimeoutDismisser);
         }
         mBLEManager.removeBleListener(mBleCallback);
-        // While the day picker is showing, back returns to the day list instead of closing.
+        // While the day picker is showing, back returns to the day list instead of closing, which
+        // stays as it was: no progress over it, and its replies still heard.
         if (mViewFlipper.getCurrentView() != mViewFlipper.getChildAt(0)) {
             mViewFlipper.showPrevious();
             mViewWeeklyTimerStatus.setVisibility(View.VISIBLE);
+            mProgressBar.dismiss();
+            mBLEManager.addBleListener(mBleCallback);
         } else {
             int numOfChange = 0;
             Changes type = Changes.DATA;
@@ -315,11 +318,14 @@ public class WeeklyTimerActivity extends AppActivity {
                     @Override
                     public void onComplete(Object result, Error error) {
                         // Only a "yes" saves, clears the delay time and closes. On "no" the screen
-                        // stays open.
+                        // stays open as it was.
                         if ((Boolean)result) {
                             saveChanges(change);
                             mDolphinDataManager.setDelayTime(0);
                             WeeklyTimerActivity.super.finish();
+                        } else {
+                            mProgressBar.dismiss();
+                            mBLEManager.addBleListener(mBleCallback);
                         }
                     }
                 }).show();
@@ -443,11 +449,9 @@ public class WeeklyTimerActivity extends AppActivity {
 
                 // A time equal to now is kept. Only strictly earlier times move a week ahead.
                 if(cal.getTimeInMillis() < currentDate.getTimeInMillis()){
-                    //weekly timer time has already passed - push to the next weekly schedule
-                    long oldTime = cal.getTimeInMillis();
-                    // 7 × 24 × 60 × 60 × 1000 = 604,800,000 ms, computed as a long.
-                    long newTime = oldTime + 7 * 24 * 60 * 60 * 1000l; // Week in millis
-                    cal.setTimeInMillis(newTime);
+                    //weekly timer time has already passed - push to the next weekly schedule, at
+                    // the same wall-clock time across a daylight saving change
+                    cal.add(Calendar.WEEK_OF_YEAR, 1);
                 }
 
                 Log.d(TAG, "Adding schedule to next operation calc:\n" + cal.getTime().toString());

@@ -83,7 +83,7 @@ public class WeeklyDelayDaysAdapter extends BaseAdapter
 	@Override
 	public Object getItem(int position)
 	{
-		return mData.getDayTime(position);
+		return mData.getDayTime(mDaysOrder[position]);
 	}
 
 	@Override

@@ -67,7 +67,7 @@ public class FeaturesValidation implements Serializable {
 								mRobot.setType(Robot.TYPE_HIDDEN);
 							} else {
 								if (hasInternetConnection) {
-									if ("garvovex".equalsIgnoreCase(mParseObject.get("brand").toString())) {
+									if ("garvovex".equalsIgnoreCase(mParseObject.getString("brand"))) {
 										mRobot.setType(Robot.TYPE_ROBOT);
 											getDolphoinInfoAsync(modelData);
 									} else {
@@ -102,7 +102,7 @@ public class FeaturesValidation implements Serializable {
                                             }
 											if (hasInternetConnection) {
 												if ("garvovex".equalsIgnoreCase(
-														mParseObject.get("brand").toString())) {
+														mParseObject.getString("brand"))) {
 													mRobot.setType(Robot.TYPE_MU);
 												} else {
 												//TODO: manage hidden robots

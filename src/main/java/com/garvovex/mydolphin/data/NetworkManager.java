@@ -17,6 +17,7 @@ import com.garvovex.mydolphin.util.HippoTranslation;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -45,7 +46,7 @@ public class NetworkManager {
 		httpClient.addInterceptor(logging);
 
 		Retrofit retrofit = new Retrofit.Builder()
-				.baseUrl("http://shop-staging.example/")
+				.baseUrl("https://shop-staging.example/")
 				.addConverterFactory(GsonConverterFactory.create())
 				.client(httpClient.build())
 				.build();
@@ -67,7 +68,9 @@ public class NetworkManager {
 		user.setEmail(email);
 		user.setUsername(email);
 		user.put("Name", fullName);
-		user.setPassword("1234");
+		// Each account gets its own random password: the session token keeps this phone logged in.
+		final String password = UUID.randomUUID().toString();
+		user.setPassword(password);
 		user.put("Brand", "garvovex");
 
 		user.signUpInBackground(new SignUpCallback() {
@@ -78,7 +81,10 @@ public class NetworkManager {
 				} else {
 					if (e.getCode() == 208 || e.getCode() == 202) { // already
 						// taken
-						ParseUser.logInInBackground(email, "1234", new LogInCallback() {
+						// An account made on another phone has a password this one doesn't know, so
+						// the login fails and the caller gets the "already registered" error.
+						final ParseException takenError = e;
+						ParseUser.logInInBackground(email, password, new LogInCallback() {
 
 							@Override
 							public void done(final ParseUser user, ParseException e) {
@@ -88,7 +94,7 @@ public class NetworkManager {
 									user.saveInBackground();
 									listener.onRegistrationCompleted(true, null);
 								} else {
-									listener.onRegistrationCompleted(false, e);
+									listener.onRegistrationCompleted(false, takenError);
 								}
 							}
 
@@ -125,7 +131,7 @@ public class NetworkManager {
 							public void done(ParseException err) {
 								if (err != null)
 									return;
-								ParseObject.pinAllInBackground(values);
+								ParseObject.pinAllInBackground("CycleTime", values);
 							}
 						});
 			}
@@ -149,7 +155,7 @@ public class NetworkManager {
 							public void done(ParseException err) {
 								if (err != null)
 									return;
-								ParseObject.pinAllInBackground(values);
+								ParseObject.pinAllInBackground("ExcludeCleanMode", values);
 								excldudeList = values;
 							}
 						});
@@ -164,7 +170,9 @@ public class NetworkManager {
 			_excludeList = new ArrayList<Integer>();
 			if (excldudeList != null) {
 				for (final ParseObject object : excldudeList) {
-					_excludeList.add(object.getInt("CleanModeToRemove"));
+					// The cached list is of the last part number fetched
+					if (partNumber.equals(object.getString("ProductNumber")))
+						_excludeList.add(object.getInt("CleanModeToRemove"));
 				}
 			} else {
 				ParseQuery<ParseObject> query = ParseQuery.getQuery("ExcludeCleanMode");

@@ -123,6 +123,9 @@ public class BLEManager {
 
         Log.i(TAG, "Nexus, writePacket command sending packet " + uuidStr.substring(0, 8) + " " + DolphinData.toString(packet));
 
+        // With no GATT the command is dropped: the joystick sends its position again anyway.
+        if (mGatt == null || bluetoothLeService == null)
+            return res;
         BluetoothGattService bluetoothGattService = mGatt.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"));
         if (bluetoothGattService == null) {
             Log.e(TAG, "getBluetoothGattService() error: bluetoothGattService CC2540_SERVICE_UUID not found");
@@ -480,6 +483,7 @@ public class BLEManager {
                                 @Override
                                 public void run() {
                                     mInternalParamsReadRetry--;
+                                    readInternalParams();
                                 }
                             }, delay);
                             Log.w(TAG, "InternalParamsRead error, try:" + (NUM_OF_RETRIES-mInternalParamsReadRetry+1) + " next try in:" + delay + " millis");
@@ -524,7 +528,7 @@ public class BLEManager {
                 if ("com.cymeria.mydolphin.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
                     if (status != BluetoothGatt.GATT_SUCCESS) {
                         Log.e(TAG, "Service discovery failed");
-                        onServicesDiscovered(true);
+                        onServicesDiscovered(false);
                         return;
                     } else {
                         Log.d(TAG, "Service discovery succeeded");

@@ -1,6 +1,5 @@
 package com.garvovex.mydolphin.model;
 
-import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.garvovex.mydolphin.data.DolphinDataManager;
@@ -124,8 +123,9 @@ public class BleCallbackInstance extends BleCallback {
                     mViewDeviceScreenInfo.setNextOperationText(Utils.setProperDate(nextOpCal.getTimeInMillis()));
 
                     if (mDelayTime > 0) {
-                        // Integer division truncates, so 119.9 minutes left shows as 119.
-                        int diffInMin = (int)((nextOpCal.getTimeInMillis() - currCal.getTimeInMillis()) / (60 * 1000 ));
+                        // The delay's own minutes left, even when a weekly run comes first. Integer
+                        // division truncates, so 119.9 minutes left shows as 119.
+                        int diffInMin = (int)((delayCal.getTimeInMillis() - currCal.getTimeInMillis()) / (60 * 1000 ));
                         mViewDeviceScreenInfo.setDelayText("" + diffInMin);
                     }
                 }
@@ -166,7 +166,7 @@ public class BleCallbackInstance extends BleCallback {
                 if (cal.getTimeInMillis() < currCal.getTimeInMillis()) {
                     // For example, if now is Wednesday 10:00, a Monday 08:00 slot lands on this
                     // week's Monday, which is past, so it becomes next Monday.
-                    cal.setTimeInMillis(cal.getTimeInMillis() + DateUtils.WEEK_IN_MILLIS);
+                    cal.add(Calendar.WEEK_OF_YEAR, 1);
                 }
 
                 Log.d(TAG,"Adding schedule to next operation calc:\n" + cal.getTime().toString());

@@ -153,11 +153,13 @@ public class FeaturesValidationManager {
     }
 
     /**
-     * Replaces the single listener but adds a new BLE callback on every call.
+     * Replaces the single listener and the BLE callback of the previous call.
      */
     public void registerListener(OnParametersReturnedListener listener)
     {
         mListener = listener;
+        if (mBleCallback != null)
+            mBleManager.removeBleListener(mBleCallback);
         mBleCallback = new BleCallBackInstance();
         mBleManager.addBleListener(mBleCallback);
     }
@@ -251,10 +253,11 @@ public class FeaturesValidationManager {
                 final ParseObject dol1Robot = query.getFirst();
                 final String oldSerial = dol1Robot.getString("CurrentMUSerial");
                 dol1Robot.put("CurrentMUSerial", muSerial);
-                mParseObject.saveInBackground(new SaveCallback() {
+                dol1Robot.saveInBackground(new SaveCallback() {
                     @Override
                     public void done(ParseException e) {
-                        updateSavedMUInParse(oldSerial, muSerial);
+                        if (e == null)
+                            updateSavedMUInParse(muSerial, oldSerial);
                     }
                 });
             } catch (ParseException e1) {
@@ -269,10 +272,11 @@ public class FeaturesValidationManager {
                 final ParseObject dol1Robot = query.getFirst();
                 final String oldSerial = dol1Robot.getString("CurrentMUSerial");
                 dol1Robot.put("CurrentMUSerial", newSerial);
-                mParseObject.saveInBackground(new SaveCallback() {
+                dol1Robot.saveInBackground(new SaveCallback() {
                     @Override
                     public void done(ParseException e) {
-                        updateSavedMUInParse(newSerial, oldSerial);
+                        if (e == null)
+                            updateSavedMUInParse(newSerial, oldSerial);
                     }
                 });
             } catch (ParseException e1) {
@@ -281,17 +285,17 @@ public class FeaturesValidationManager {
     }
 
     /**
-     * Queries the server rather than the local datastore. If no motor unit has oldSerial, nothing
-     * is changed.
+     * Queries the server rather than the local datastore. The motor unit that has muSerial is
+     * given the robot's old serial. If no motor unit has muSerial, nothing is changed.
      */
-    private void updateSavedMUInParse(String oldSerial, final String newSerial)
+    private void updateSavedMUInParse(String muSerial, final String oldSerial)
     {
         ParseQuery<ParseObject> query = ParseQuery.getQuery("MotorUnits");
-        query.whereEqualTo("MUSerial", oldSerial);
+        query.whereEqualTo("MUSerial", muSerial);
         query.getFirstInBackground(new GetCallback<ParseObject>() {
                 public void done(ParseObject object, ParseException e) {
                     if (object != null) {
-                        object.put("MUSerial", newSerial);
+                        object.put("MUSerial", oldSerial);
                         object.saveInBackground(new SaveCallback() {
                             @Override
                             public void done(ParseException e) {

@@ -114,12 +114,13 @@ public class StatusUpdaterService extends Service {
     }
 
     public void addListener(ViewUpdater listener) {
-        if (get(listener) == null) {
+        boolean added = get(listener) == null;
+        if (added) {
             mViewUpdaters.add(new WeakReference<>(listener));
         }
         Log.d("DIMKA", "mViewUpdaters.size() = " + mViewUpdaters.size());
-        // Polling starts when the list holds exactly one entry after an add.
-        if (mViewUpdaters.size() == 1) {
+        // Polling starts when the list holds exactly one entry after a new one is added.
+        if (added && mViewUpdaters.size() == 1) {
             onStart();
             Log.d("DIMKA", "Starting gets");
         }
@@ -204,12 +205,12 @@ public class StatusUpdaterService extends Service {
         @Override
         public void onGetPsState(ConfigParamsRead.PS_state ps_state) {
             mDolphinDataManager.setPS_state(ps_state);
-            notifyListeners();
 
-            // Listeners are notified before the weekly timer flag is cleared.
+            // The weekly timer flag is cleared before the listeners are notified.
             if (ps_state == ConfigParamsRead.PS_state.off) {
                 mDolphinDataManager.setWeeklyTimerEnabled(false);
             }
+            notifyListeners();
 
         }
 

@@ -12,8 +12,8 @@ public class Constants {
 
 	public static final String EMAIL_TO_CONTACT = "XX@mail.example";
 
-	public static final String BASE_URL = "http://shop-staging.example/";
+	public static final String BASE_URL = "https://shop-staging.example/";
 
 	public static final String CLEAN_MODE_CONSTANT = "constant";
-	public static final String PARSE_SERVER = System.getProperty("parse.server", "http://parse-server.example/parse/");
+	public static final String PARSE_SERVER = System.getProperty("parse.server", "https://parse-server.example/parse/");
 }

@@ -47,6 +47,8 @@ public class HippoTranslation {
     private ParseQuery<ParseObject> query;
 
     private Date createdAt;
+    // Stored as the last update only once its file is saved
+    private Date fileUpdatedAt;
 
     private File file1;
     public HippoTranslation(Context context) {
@@ -89,7 +91,7 @@ public class HippoTranslation {
             loadFile(dest_file_path);
             return;
         }
-        setLastUpdate(parseObject.getUpdatedAt());
+        fileUpdatedAt = parseObject.getUpdatedAt();
         file = (ParseFile) parseObject.get("Android");
 
         file.getDataInBackground(new GetDataCallback() {
@@ -159,6 +161,7 @@ public class HippoTranslation {
             dos.close();
 
             setPath(LANGUAGE_CODE, dest_file_path);
+            setLastUpdate(fileUpdatedAt);
             text = new StringBuilder();
             try {
 
@@ -205,7 +208,7 @@ public class HippoTranslation {
                             }
                         });
                         if (!createdAt.equals(objects.get(objects.size() - 1).getUpdatedAt())) {
-                            int i = 0;
+                            int i = objects.size() - 1;
                             for (int j = 0; j < objects.size(); j++) {
                                 if(LANGUAGE_CODE.equals(objects.get(j).getString("Local")))
                                     i = j;
@@ -217,7 +220,7 @@ public class HippoTranslation {
                             try {
                                 PackageInfo p = m.getPackageInfo(dest_file_path, 0);
                                 dest_file_path = p.applicationInfo.dataDir;
-                                file = (ParseFile) objects.get(0).get("Android");
+                                file = (ParseFile) objects.get(objects.size() - 1).get("Android");
                                 dest_file_path = dest_file_path + "/" + file.getName();
                             } catch (PackageManager.NameNotFoundException er) {
                                 LogUtil.w("Error Package name not found " + er);

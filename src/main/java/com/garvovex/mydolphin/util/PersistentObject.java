@@ -69,6 +69,7 @@ public abstract class PersistentObject<T> implements Serializable {
     @SuppressWarnings("unchecked")
     public synchronized void load(Context c) {
         ObjectInputStream input = null;
+        FileInputStream fis = null;
         T obj = null;
 
         try {
@@ -78,7 +79,7 @@ public abstract class PersistentObject<T> implements Serializable {
             if (!mFile.exists())
                 return;
 
-            FileInputStream fis = new FileInputStream(mFile);
+            fis = new FileInputStream(mFile);
             input = new ObjectInputStream(fis);
 
             obj = (T) input.readObject();
@@ -96,6 +97,8 @@ public abstract class PersistentObject<T> implements Serializable {
             try {
                 if (input!=null)
                     input.close();
+                else if (fis!=null)
+                    fis.close();
             } catch (IOException e) {
             }
         }

@@ -437,7 +437,9 @@ public class ViewRobotsFound {
                         mUnknownData.add(robot);
                     }
 
-                    if (mAllowFinishValidation) {
+                    // The round finishes once each of its robots has completed.
+                    mFinishedValidatingNum++;
+                    if (mAllowFinishValidation && mFinishedValidatingNum >= mData.size()) {
                         for(String key : mTempData.keySet()){
                             mFinalData.remove(mTempData.get(key));
                         }

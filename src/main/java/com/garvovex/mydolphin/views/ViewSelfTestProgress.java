@@ -47,6 +47,8 @@ public class ViewSelfTestProgress {
     public synchronized void start() {
         mShouldRun = true;
         if (!mIsRunning) {
+            // Running from now on, so a second start before the first tick adds no second loop.
+            mIsRunning = true;
             mView.setVisibility(View.VISIBLE);
             mProgressBar.setProgress(0);
             if (mListener!=null)

@@ -242,7 +242,7 @@ public class ConfigParamsRead extends DolphinData {
                     Cycle_timeS = Cycle_timeS + Cycle_timeS;
                     break;
                 case Climbing_Period:
-                    if (ack[i] != 0xff) {
+                    if (ack[i] != (byte) 0xff) {
                         res = (int) ack[i];
                     }
                     break;
@@ -293,12 +293,12 @@ public class ConfigParamsRead extends DolphinData {
                     break;
                 }
                 case Pool_Length:
-                    if (ack[i] != 0xff) {
+                    if (ack[i] != (byte) 0xff) {
                         res = (int) ack[i];
                     }
                     break;
                 case RTC:
-                    if (ack[i] != 0xff) {
+                    if (ack[i] != (byte) 0xff) {
                         int day = ack[i];
                         Time current_time = new Time(ack[++i], ack[++i]);
                         res = new Object[] { day, current_time };
@@ -310,7 +310,7 @@ public class ConfigParamsRead extends DolphinData {
                         // since it removes every char up to ' '.
                         byte[] bytesArr = new byte[43 + 0]; // Version is 43 bytes
                         for (int j = 0; j < bytesArr.length; j++) {
-                            if (ack[i] != 0xff) {
+                            if (ack[i] != (byte) 0xff) {
                                 bytesArr[j] = ack[i];
                             }
                             i++;

@@ -299,12 +299,12 @@ public class InternalParamsRead extends DolphinData {
                 // bytes 4 and 5 only when they are ASCII letters.
                 String n1 = ""
                         + (ack[real + 1] & 0xFF);
-                if (Integer.valueOf(n1) < 9) {
+                if (Integer.valueOf(n1) < 10) {
                     n1 = "0" + n1;
                 }
                 String n2 = ""
                         + (ack[real + 2] & 0xFF);
-                if (Integer.valueOf(n2) < 9) {
+                if (Integer.valueOf(n2) < 10) {
                     n2 = "0" + n2;
                 }
                 String n3 = Integer.toString(ack[real + 3] & 0xFF);
@@ -320,10 +320,10 @@ public class InternalParamsRead extends DolphinData {
 
                 String n6;
 
-                // Values up to 9 are used as the character code unchanged; larger values are
-                // shifted up by 48.
+                // Values up to 9 are written as the digit; larger values are shifted up by 48, as
+                // in the MU serial that the robot advertises (17 is 'A').
                 if ((ack[real + 37] & 0xFF) <= 9) {
-                    n6 = Character.toString((char) (ack[real + 37] & 0xFF));
+                    n6 = Integer.toString(ack[real + 37] & 0xFF);
                 } else {
                     n6 = Character.toString((char) ((ack[real + 37] & 0xFF) + 48));
                 }
@@ -338,7 +338,7 @@ public class InternalParamsRead extends DolphinData {
                 }
 
                 parametersData.setSN(n6);
-                String LEDs= "" + Integer.toHexString(ack[real + 36]);
+                String LEDs= "" + Integer.toHexString(ack[real + 36] & 0xFF);
                 parametersData.setLedState(LEDs);
                 res.mLedSettings = LEDs;
                 // The type is three bytes, big-endian, with byte 6 highest. For example, 01 02 03
