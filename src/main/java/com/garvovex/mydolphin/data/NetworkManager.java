@@ -13,6 +13,7 @@ import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.parse.SignUpCallback;
 import com.garvovex.mydolphin.listeners.OnRegistrationCompletedListener;
+import com.garvovex.mydolphin.util.Constants;
 import com.garvovex.mydolphin.util.HippoTranslation;
 
 import java.util.ArrayList;
@@ -46,7 +47,7 @@ public class NetworkManager {
 		httpClient.addInterceptor(logging);
 
 		Retrofit retrofit = new Retrofit.Builder()
-				.baseUrl("https://shop-staging.example/")
+				.baseUrl(Constants.BASE_URL)
 				.addConverterFactory(GsonConverterFactory.create())
 				.client(httpClient.build())
 				.build();
