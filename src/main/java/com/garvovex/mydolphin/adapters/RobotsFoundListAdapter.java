@@ -130,7 +130,7 @@ public class RobotsFoundListAdapter extends BaseAdapter implements AbsListView.O
 		desc = item.getDescription();
 		// Type 2 always shows the MU serial. Other types show their own serial, or the manager's
 		// serial if theirs is null, and the MU serial wins when isMyDolphine is false.
-		if( item.getType() == 2 )
+		if( item.getType() == Robot.TYPE_MU )
 			holder.mSerialNumber.setText( item.getMUSerial() );
 		else 
 		{
@@ -150,7 +150,7 @@ public class RobotsFoundListAdapter extends BaseAdapter implements AbsListView.O
 		{
 			Picasso.with(mContext).load(item.getImage()).noFade().into(holder.mIcon);
 		}
-		else if(item.getImage() != null || item.getType() != 0)
+		else if(item.getImage() != null || item.getType() != Robot.TYPE_HIDDEN)
 		{
 			if(item != null && item.getImage() != null && !item.getImage().equals(""))
 			{

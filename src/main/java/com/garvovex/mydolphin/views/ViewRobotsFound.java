@@ -164,7 +164,7 @@ public class ViewRobotsFound {
             robot.setModel(FeaturesValidationManager.getInstance().getSavedModelObject());
             FeaturesValidationManager.getInstance().setRobot(robot);
         }else {
-            if (robot.getType() == 1) {
+            if (robot.getType() == Robot.TYPE_ROBOT) {
 
                 if (FeaturesValidationManager.getInstance().getSavedParseObject() != null &&
                         !FeaturesValidationManager.getInstance().getSavedParseObject()
@@ -187,7 +187,7 @@ public class ViewRobotsFound {
         // Type 2 in MyDolphin: from 4 uses on, the saved CleanModePro flag decides Pro mode. Below
         // that, Pro mode is forced on and the use is counted. A different MU is saved first and
         // its counter is restarted.
-        if(robot.getType() == 2) {
+        if(robot.getType() == Robot.TYPE_MU) {
             FeaturesValidationManager.getInstance().setRobot(robot);
             if (DolphinDataManager.getInstance().isMyDolphine()) {
                 if (Utils.getRobotUsageCounter(mContext) >= 4) {
@@ -223,7 +223,7 @@ public class ViewRobotsFound {
                     }
                 }
             }
-        }else if(robot.getType() == 1){
+        }else if(robot.getType() == Robot.TYPE_ROBOT){
 
             FeaturesValidationManager.getInstance().setRobot(robot);
             if(!isRobotCounterUpdated) {
@@ -233,7 +233,7 @@ public class ViewRobotsFound {
             }
             robot.save();
         }else if(!DolphinDataManager.getInstance().isMyDolphine()){
-            if(robot.getType() == -1){
+            if(robot.getType() == Robot.TYPE_CANT_CONNECT){
                 FeaturesValidationManager.getInstance().setRobot(robot);
             }
         }
@@ -338,11 +338,11 @@ public class ViewRobotsFound {
 
                         // Auto-connect needs a serial match with CurrentMUSerial. For type 2 it
                         // also needs a saved MU and a usage count above 0.
-                        if(robot.getType() == 1) {
+                        if(robot.getType() == Robot.TYPE_ROBOT) {
                             autoConnect = robot.getMUSerial().equals(savedParseObject.getString("CurrentMUSerial"));
-                        }else if(robot.getType() == 2 && Utils.getSavedMU(mContext) != null && Utils.getRobotUsageCounter(mContext)>0){
+                        }else if(robot.getType() == Robot.TYPE_MU && Utils.getSavedMU(mContext) != null && Utils.getRobotUsageCounter(mContext)>0){
                             autoConnect = robot.getMUSerial().equals(savedParseObject.getString("CurrentMUSerial"));
-                        }else if(robot.getType() == -1 &&
+                        }else if(robot.getType() == Robot.TYPE_CANT_CONNECT &&
                                 robot.getMUSerial().equals(savedParseObject.getString("CurrentMUSerial"))){
                             autoConnect = true;
                         }
@@ -379,7 +379,7 @@ public class ViewRobotsFound {
                     } else {
                         // In MyDolphin, a type -1 robot with no saved Parse object blocks
                         // finishing the round. mShowingPopup keeps it to one dialog.
-                        if(robot.getType() == -1 && DolphinDataManager.getInstance().isMyDolphine()) {
+                        if(robot.getType() == Robot.TYPE_CANT_CONNECT && DolphinDataManager.getInstance().isMyDolphine()) {
                             //if there is no connection popup
                             mAllowFinishValidation = false;
                             AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
@@ -410,9 +410,9 @@ public class ViewRobotsFound {
 
                     // Listing rule: type 0 is listed only after canDisplayNotValidatedApps, and
                     // type -1 only outside MyDolphin. All other types are always listed.
-                    if((robot.getType() != 0 && robot.getType() != -1) ||
-                            (robot.getType() == 0 && displayNotValid) ||
-                            (!DolphinDataManager.getInstance().isMyDolphine() && robot.getType() == -1)){
+                    if((robot.getType() != Robot.TYPE_HIDDEN && robot.getType() != Robot.TYPE_CANT_CONNECT) ||
+                            (robot.getType() == Robot.TYPE_HIDDEN && displayNotValid) ||
+                            (!DolphinDataManager.getInstance().isMyDolphine() && robot.getType() == Robot.TYPE_CANT_CONNECT)){
 
                         boolean canAdd = true;
 
