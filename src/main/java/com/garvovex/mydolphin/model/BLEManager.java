@@ -82,7 +82,7 @@ public class BLEManager {
                 }, delay);
             }
         } else {
-            BluetoothGattService bluetoothGattService = mGatt.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"));
+            BluetoothGattService bluetoothGattService = mGatt.getService(UUID.fromString(DolphinData.CC2540_SERVICE_UUID));
             if (bluetoothGattService == null) {
                 Log.e(TAG, "getBluetoothGattService() error: bluetoothGattService CC2540_SERVICE_UUID not found");
             } else {
@@ -126,7 +126,7 @@ public class BLEManager {
         // With no GATT the command is dropped: the joystick sends its position again anyway.
         if (mGatt == null || bluetoothLeService == null)
             return res;
-        BluetoothGattService bluetoothGattService = mGatt.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"));
+        BluetoothGattService bluetoothGattService = mGatt.getService(UUID.fromString(DolphinData.CC2540_SERVICE_UUID));
         if (bluetoothGattService == null) {
             Log.e(TAG, "getBluetoothGattService() error: bluetoothGattService CC2540_SERVICE_UUID not found");
         } else {
@@ -206,14 +206,14 @@ public class BLEManager {
 
     private void onDataReceived(final String uuidStr, final byte[] value, int status) {
         synchronized (this) {
-            if (uuidStr.equals("0000fffc-0000-1000-8000-00805f9b34fb")) {
+            if (uuidStr.equals(GetStatusRead.UUID)) {
                 GetStatusRead getStatusRead = GetStatusRead.getAck(value);
 
                 for (WeakReference<BleCallback> wr : mCallbacksArr) {
                     if (wr.get() != null)
                         wr.get().onGetStatusRead(getStatusRead, null);
                 }
-            } else if (uuidStr.equals("0000fff8-0000-1000-8000-00805f9b34fb")) {
+            } else if (uuidStr.equals(BTCommand.UUID)) {
                 Error error = BTCommand.getAck(value);
                 if (error != null) {
                     Log.e(TAG, "getCommandAck error: " + error.getMessage());
@@ -308,7 +308,7 @@ public class BLEManager {
                         }
                     }
                 }
-            } else if (uuidStr.equals("0000fffa-0000-1000-8000-00805f9b34fb")) {
+            } else if (uuidStr.equals(ConfigParamsRead.UUID)) {
                 Object ack = ConfigParamsRead.getAck(value);
                 if (ack == null)
                     ;
@@ -400,7 +400,7 @@ public class BLEManager {
                         }
                     }
                 }
-            } else if (uuidStr.equals("0000fff9-0000-1000-8000-00805f9b34fb")) {
+            } else if (uuidStr.equals(ConfigParamsWrite.UUID)) {
                 Error error = ConfigParamsWrite.getAck(value);
                 if (error != null) {
                     Log.e(TAG, "getCommandAck error: " + error.getMessage());
@@ -467,7 +467,7 @@ public class BLEManager {
                         }
                     }
                 }
-            } else if (uuidStr.equals("0000fffd-0000-1000-8000-00805f9b34fb")) {
+            } else if (uuidStr.equals(InternalParamsRead.UUID)) {
                 InternalParamsRead internalParamsRead = InternalParamsRead.getAck(value);
                 if (internalParamsRead != null) {
                     if(internalParamsRead.getErrorCode() == InternalParamsRead.ErrorCode.NOERR) {
@@ -571,18 +571,18 @@ public class BLEManager {
                         mAckByteBufferSize = 0;
                     }
 
-                    if (uuidStr.equals("0000fff8-0000-1000-8000-00805f9b34fb")) {
+                    if (uuidStr.equals(BTCommand.UUID)) {
                         mCurrentDataLength = BTCommand.getAckDataLength();
                     }
-                    else if (uuidStr.equals("0000fffa-0000-1000-8000-00805f9b34fb")) {
+                    else if (uuidStr.equals(ConfigParamsRead.UUID)) {
                         mCurrentDataLength = ConfigParamsRead.getAckDataLength();
                     }
-                    else if (uuidStr.equals("0000fff9-0000-1000-8000-00805f9b34fb")) {
+                    else if (uuidStr.equals(ConfigParamsWrite.UUID)) {
                         mCurrentDataLength = ConfigParamsWrite.getAckDataLength();
                     }
-                    else if (uuidStr.equals("0000fffd-0000-1000-8000-00805f9b34fb")) {
+                    else if (uuidStr.equals(InternalParamsRead.UUID)) {
                         mCurrentDataLength = InternalParamsRead.getAckDataLength();
-                    }else if (uuidStr.equals("0000fffc-0000-1000-8000-00805f9b34fb")) {
+                    }else if (uuidStr.equals(GetStatusRead.UUID)) {
                         mCurrentDataLength = GetStatusRead.getAckDataLength();
                     }else{
                         Log.e(TAG,"onCharacteristicChanged Error - Unknown UUID:"+uuidStr);
@@ -699,34 +699,34 @@ public class BLEManager {
     public void setAutocleanEnabled(boolean value) {
         BTCommand cmd = new BTCommand(BTCommand.CommandType.Autoclean_Enable, value ? BTCommand.ARGS.ON : BTCommand.ARGS.OFF);
         byte[] packet = cmd.getBytes();
-        writePacket(packet,"0000fff8-0000-1000-8000-00805f9b34fb");
+        writePacket(packet,BTCommand.UUID);
     }
 
     public void quitRcMode() {
         BTCommand cmd = new BTCommand(BTCommand.CommandType.Quite_RC_mode);
         byte[] packet = cmd.getBytes();
-        writePacket(packet,"0000fff8-0000-1000-8000-00805f9b34fb");
+        writePacket(packet,BTCommand.UUID);
     }
 
     public void turnOnRobot() {
         BTCommand cmd = new BTCommand(BTCommand.CommandType.Startup_dolphin);
         byte[] packet = cmd.getBytes();
         Log.d("", "Turning on");
-        writePacket(packet,"0000fff8-0000-1000-8000-00805f9b34fb");
+        writePacket(packet,BTCommand.UUID);
     }
 
     public void turnOffRobot() {
         BTCommand cmd = new BTCommand(BTCommand.CommandType.Shutdown_dolphin);
         byte[] packet = cmd.getBytes();
         Log.d("", "Turning off");
-        writePacket(packet,"0000fff8-0000-1000-8000-00805f9b34fb");
+        writePacket(packet,BTCommand.UUID);
     }
 
     public void resetRobot() {
         BTCommand cmd = new BTCommand(BTCommand.CommandType.Reset_Dolphin);
         byte[] packet = cmd.getBytes();
 
-        writePacket(packet,"0000fff8-0000-1000-8000-00805f9b34fb");
+        writePacket(packet,BTCommand.UUID);
     }
 
     public void sendJoystickCommand(int left, int right) {
@@ -735,7 +735,7 @@ public class BLEManager {
         BTCommand cmd = BTCommand.getJoystickCommand(left, right);
         byte[] packet = cmd.getBytes();
 
-        writePacketJoyStick(packet,"0000fff8-0000-1000-8000-00805f9b34fb");
+        writePacketJoyStick(packet,BTCommand.UUID);
     }
 
     public void sendLedState(final String ledState) {
@@ -745,45 +745,45 @@ public class BLEManager {
         BTCommand cmd = BTCommand.getLedsCommand(s);
         byte[] packet = cmd.getBytes();
         Log.e(TAG, "sending led command: " + s + " packet=" + DolphinData.toString(packet));
-        writePacket(packet,"0000fff8-0000-1000-8000-00805f9b34fb");
+        writePacket(packet,BTCommand.UUID);
     }
 
     public void getDelayTime() {
         ConfigParamsRead weekly = new ConfigParamsRead(ConfigParamsRead.CommandType.delay_time);
         byte[] packet = weekly.getBytes();
-        writePacket(packet,"0000fffa-0000-1000-8000-00805f9b34fb");
+        writePacket(packet,ConfigParamsRead.UUID);
     }
 
     public void getWeeklyProgram() {
         ConfigParamsRead weekly = new ConfigParamsRead(ConfigParamsRead.CommandType.Weekly_Program);
         byte[] packet = weekly.getBytes();
-        writePacket(packet,"0000fffa-0000-1000-8000-00805f9b34fb");
+        writePacket(packet,ConfigParamsRead.UUID);
     }
 
     public void getWeeklyRepeat() {
         ConfigParamsRead weekly = new ConfigParamsRead(ConfigParamsRead.CommandType.repeat_weekly_scheduler_flag);
         byte[] packet = weekly.getBytes();
         Log.e(TAG, "sending command: getWeeklyRepeat packet=" + DolphinData.toString(packet));
-        writePacket(packet,"0000fffa-0000-1000-8000-00805f9b34fb");
+        writePacket(packet,ConfigParamsRead.UUID);
     }
 
     public void getPsState() {
         ConfigParamsRead weekly = new ConfigParamsRead(ConfigParamsRead.CommandType.PS_State);
         byte[] packet = weekly.getBytes();
-        writePacket(packet,"0000fffa-0000-1000-8000-00805f9b34fb");
+        writePacket(packet,ConfigParamsRead.UUID);
     }
 
 
     public void getEnabledFeatures() {
         ConfigParamsRead weekly = new ConfigParamsRead(ConfigParamsRead.CommandType.Feature_Enable_OR_Disable);
         byte[] packet = weekly.getBytes();
-        writePacket(packet,"0000fffa-0000-1000-8000-00805f9b34fb");
+        writePacket(packet,ConfigParamsRead.UUID);
     }
 
     public void getOwnerOfWeeklyTimer() {
         ConfigParamsRead weekly = new ConfigParamsRead(ConfigParamsRead.CommandType.Owner_of_Weekly_Timer_and_Delay);
         byte[] packet = weekly.getBytes();
-        writePacket(packet,"0000fffa-0000-1000-8000-00805f9b34fb");
+        writePacket(packet,ConfigParamsRead.UUID);
     }
 
 
@@ -808,7 +808,7 @@ public class BLEManager {
             ConfigParamsWrite weekly = new ConfigParamsWrite(value, ConfigParamsWrite.CommandType.Working_Clean_Mode);
             byte[] packet = weekly.getBytes();
             Log.e(TAG, "sending command: setCleanMode packet=" + DolphinData.toString(packet));
-            writePacket(packet, "0000fff9-0000-1000-8000-00805f9b34fb");
+            writePacket(packet, ConfigParamsWrite.UUID);
         }else{
             setClimbingWallTime(234);
         }
@@ -826,14 +826,14 @@ public class BLEManager {
         ConfigParamsWrite weekly = new ConfigParamsWrite(value, ConfigParamsWrite.CommandType.Feature_Enable_OR_Disable);
         byte[] packet = weekly.getBytes();
         Log.e(TAG, "sending command: enableFeaturesOnPS packet=" + DolphinData.toString(packet));
-        writePacket(packet, "0000fff9-0000-1000-8000-00805f9b34fb");
+        writePacket(packet, ConfigParamsWrite.UUID);
     }
 
     public void setClimbingWallTime(int minutes) {
         int value[] = {minutes};
         ConfigParamsWrite weekly = new ConfigParamsWrite(value, ConfigParamsWrite.CommandType.climbing_wall_time);
         byte[] packet = weekly.getBytes();
-        writePacket(packet,"0000fff9-0000-1000-8000-00805f9b34fb");
+        writePacket(packet,ConfigParamsWrite.UUID);
     }
 
     public void setWeeklyProgram(WeeklyTimerData weeklyTimerData) {
@@ -853,7 +853,7 @@ public class BLEManager {
         ConfigParamsWrite weekly = new ConfigParamsWrite(scheduleArray, ConfigParamsWrite.CommandType.Weekly_Program);
         byte[] packet = weekly.getBytes();
         Log.e(TAG, "sending command: setWeeklyProgram packet=" + DolphinData.toString(packet));
-        writePacket(packet,"0000fff9-0000-1000-8000-00805f9b34fb");
+        writePacket(packet,ConfigParamsWrite.UUID);
     }
 
     public void setWeeklyProgram2(WeeklyTimerData weeklyTimerData) {
@@ -873,7 +873,7 @@ public class BLEManager {
         ConfigParamsWrite weekly = new ConfigParamsWrite(scheduleArray, ConfigParamsWrite.CommandType.Weekly_Program);
         byte[] packet = weekly.getBytes();
         Log.e(TAG, "sending command: setWeeklyProgram packet=" + DolphinData.toString(packet));
-        writePacket(packet,"0000fff9-0000-1000-8000-00805f9b34fb");
+        writePacket(packet,ConfigParamsWrite.UUID);
 
     }
 
@@ -898,7 +898,7 @@ public class BLEManager {
         ConfigParamsWrite weekly = new ConfigParamsWrite(timeArray, ConfigParamsWrite.CommandType.RTC);
         byte[] packet = weekly.getBytes();
         Log.e(TAG, "sending command: setRTC packet=" + DolphinData.toString(packet));
-        writePacket(packet,"0000fff9-0000-1000-8000-00805f9b34fb");
+        writePacket(packet,ConfigParamsWrite.UUID);
     }
 
     public void setWeeklyRepeat(boolean repeat) {
@@ -908,7 +908,7 @@ public class BLEManager {
         ConfigParamsWrite weekly = new ConfigParamsWrite(timeArray, ConfigParamsWrite.CommandType.repeat_weekly_scheduler_flag);
         byte[] packet = weekly.getBytes();
         Log.e(TAG, "sending command: setWeeklyRepeat packet=" + DolphinData.toString(packet));
-        writePacket(packet,"0000fff9-0000-1000-8000-00805f9b34fb");
+        writePacket(packet,ConfigParamsWrite.UUID);
     }
 
     public void setDelayTime(int delayTime) {//minutes
@@ -916,7 +916,7 @@ public class BLEManager {
         ConfigParamsWrite setDelayTime = new ConfigParamsWrite(x, ConfigParamsWrite.CommandType.delay_mode_time);
         byte[] packet = setDelayTime.getBytes();
         Log.e(TAG, "sending command: setDelayTime packet=" + DolphinData.toString(packet));
-        writePacket(packet,"0000fff9-0000-1000-8000-00805f9b34fb");
+        writePacket(packet,ConfigParamsWrite.UUID);
     }
 
     public void setCicleTime(int minutes) {
@@ -924,7 +924,7 @@ public class BLEManager {
         ConfigParamsWrite setCicle = new ConfigParamsWrite(x, ConfigParamsWrite.CommandType.cycle_time);
         byte[] packet = setCicle.getBytes();
         Log.e(TAG, "sending command: setCicleTime packet=" + DolphinData.toString(packet));
-        writePacket(packet,"0000fff9-0000-1000-8000-00805f9b34fb");
+        writePacket(packet,ConfigParamsWrite.UUID);
     }
 
     public boolean readRemoteRssi() {
@@ -957,7 +957,7 @@ public class BLEManager {
         GetStatusRead getStatusRead = new GetStatusRead();
         byte[] packet = getStatusRead.getBytes();
         Log.e(TAG, "sending command: getStatusRead!! packet=" + DolphinData.toString(packet));
-        writePacket(packet,"0000fffc-0000-1000-8000-00805f9b34fb");
+        writePacket(packet,GetStatusRead.UUID);
     }
 
     public void readInternalParams() {
@@ -968,21 +968,21 @@ public class BLEManager {
         InternalParamsRead internalParamsRead = new InternalParamsRead();
         byte[] packet = internalParamsRead.getBytes();
         Log.e(TAG, "sending command: readInternalParams packet=" + DolphinData.toString(packet));
-        writePacket(packet,"0000fffd-0000-1000-8000-00805f9b34fb");
+        writePacket(packet,InternalParamsRead.UUID);
     }
 
     public void getFW_Version() {
         ConfigParamsRead weekly = new ConfigParamsRead(ConfigParamsRead.CommandType.FW_version);
         byte[] packet = weekly.getBytes();
         Log.e(TAG, "sending command: getFW_Version packet=" + DolphinData.toString(packet));
-        writePacket(packet,"0000fffa-0000-1000-8000-00805f9b34fb");
+        writePacket(packet,ConfigParamsRead.UUID);
     }
 
 
     public void runCardTest(BTCommand.ARGS args) {
         BTCommand weekly = new BTCommand(BTCommand.CommandType.Card_Test, args);
         byte[] packet = weekly.getBytes();
-        writePacket(packet,"0000fff8-0000-1000-8000-00805f9b34fb");
+        writePacket(packet,BTCommand.UUID);
     }
 
 }
