@@ -20,6 +20,7 @@ import com.garvovex.mydolphin.model.data.ConfigParamsRead;
 import com.garvovex.mydolphin.model.data.DataByDolType;
 import com.garvovex.mydolphin.model.data.InternalParamsRead;
 import com.garvovex.mydolphin.util.Analytics;
+import com.garvovex.mydolphin.util.Constants;
 import com.garvovex.mydolphin.util.LogUtil;
 import com.garvovex.mydolphin.views.DialogFactory;
 import com.garvovex.mydolphin.views.ViewCleanModeButtons;
@@ -369,7 +370,7 @@ public class CleanModeActivity extends AppActivity {
                                         }
                                     }
                                     // Stores the enum name of the requested mode.
-                                    prefs.edit().putString("constant", mTempCleanMode.toString()).apply();
+                                    prefs.edit().putString(Constants.CLEAN_MODE_CONSTANT, mTempCleanMode.toString()).apply();
 
                                     mBLEManager.setCleanMode(mTempCleanMode);
 

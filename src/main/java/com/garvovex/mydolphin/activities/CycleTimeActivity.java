@@ -20,6 +20,7 @@ import com.garvovex.mydolphin.model.data.ConfigParamsRead;
 import com.garvovex.mydolphin.model.data.DataByDolType;
 import com.garvovex.mydolphin.model.data.InternalParamsRead;
 import com.garvovex.mydolphin.util.Analytics;
+import com.garvovex.mydolphin.util.Constants;
 import com.garvovex.mydolphin.views.DialogFactory;
 import com.garvovex.mydolphin.views.ViewCycleTimeButtons;
 
@@ -193,7 +194,7 @@ public class CycleTimeActivity extends AppActivity {
         public void onGetCycleTime(Integer cycleTimeInteger) {
 
             if (null != cycleTimeInteger) {
-                String cleanMode = prefs.getString("constant",
+                String cleanMode = prefs.getString(Constants.CLEAN_MODE_CONSTANT,
                         "");
                 for (int i = 0; i < mCycleTimeValues.length; i++) {
                     // Only an exact minute match selects a button. With no match, the text stays

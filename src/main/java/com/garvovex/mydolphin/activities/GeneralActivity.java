@@ -23,6 +23,7 @@ import com.garvovex.mydolphin.model.FeaturesValidationManager;
 import com.garvovex.mydolphin.model.data.ConfigParamsRead;
 import com.garvovex.mydolphin.model.data.GetStatusRead;
 import com.garvovex.mydolphin.util.Analytics;
+import com.garvovex.mydolphin.util.Constants;
 import com.garvovex.mydolphin.util.LogUtil;
 import com.garvovex.mydolphin.util.Utils;
 import com.garvovex.mydolphin.views.DialogFactory;
@@ -382,7 +383,7 @@ public class GeneralActivity extends AppActivity {
 	private void removeRobotUsageCounter(){
 		final SharedPreferences prefs = getSharedPreferences("com.cymeria.mydolphin", MODE_PRIVATE);
 		prefs.edit()
-		        .remove("robot_usage_counter_name")
+		        .remove(Constants.ROBOT_USAGE_COUNTER_NAME)
 		        .apply();
 	}
 }

@@ -44,6 +44,7 @@ import com.garvovex.mydolphin.model.BluetoothLeService;
 import com.garvovex.mydolphin.model.FeaturesValidationManager;
 import com.garvovex.mydolphin.model.RegistrationManager;
 import com.garvovex.mydolphin.util.Analytics;
+import com.garvovex.mydolphin.util.Constants;
 import com.garvovex.mydolphin.util.CustomToast;
 import com.garvovex.mydolphin.util.LogUtil;
 import com.garvovex.mydolphin.views.DialogFactory;
@@ -137,8 +138,8 @@ public class MainActivity extends AppActivity {
 
         Bundle b = getIntent().getExtras();
         if (b != null) {
-            if (b.containsKey("init")) {
-                initActivity = b.getBoolean("init", false);
+            if (b.containsKey(Constants.INIT_ACTIVITY_BOOLEAN)) {
+                initActivity = b.getBoolean(Constants.INIT_ACTIVITY_BOOLEAN, false);
             }
         }
 

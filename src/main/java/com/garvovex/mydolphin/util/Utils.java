@@ -33,13 +33,13 @@ public class Utils {
     public static void setRobotUsaveCounterTo1(Context mContext) {
         SharedPreferences prefs = mContext.getSharedPreferences("com.cymeria.mydolphin", Context.MODE_PRIVATE);
 
-        prefs.edit().putInt("robot_usage_counter_name", 1).apply();
+        prefs.edit().putInt(Constants.ROBOT_USAGE_COUNTER_NAME, 1).apply();
     }
 
     public static void removeRobotUsageCounter(Context mContext) {
         SharedPreferences prefs = mContext.getSharedPreferences("com.cymeria.mydolphin", Context.MODE_PRIVATE);
 
-        prefs.edit().remove("robot_usage_counter_name").apply();
+        prefs.edit().remove(Constants.ROBOT_USAGE_COUNTER_NAME).apply();
     }
 
     public static void updateRobotUsageCounter(Context mContext) {
@@ -47,17 +47,17 @@ public class Utils {
 
         // A missing counter reads as 0 here, so the first update stores 1. getRobotUsageCounter
         // defaults to 1 instead.
-        int mCounter = prefs.getInt("robot_usage_counter_name", 0);
+        int mCounter = prefs.getInt(Constants.ROBOT_USAGE_COUNTER_NAME, 0);
         mCounter++;
         // The manager gets the new value before the preference is written.
         DolphinDataManager.getInstance().setRobotUsageCounter(mCounter);
-        prefs.edit().putInt("robot_usage_counter_name", mCounter).apply();
+        prefs.edit().putInt(Constants.ROBOT_USAGE_COUNTER_NAME, mCounter).apply();
     }
 
     public static int getRobotUsageCounter(Context mContext) {
         SharedPreferences prefs = mContext.getSharedPreferences("com.cymeria.mydolphin", Context.MODE_PRIVATE);
 
-        int mCounter = prefs.getInt("robot_usage_counter_name", 1);
+        int mCounter = prefs.getInt(Constants.ROBOT_USAGE_COUNTER_NAME, 1);
 
         return mCounter;
     }
@@ -65,13 +65,13 @@ public class Utils {
     public static void saveMU(String mMuNum, Context mContext) {
         SharedPreferences prefs = mContext.getSharedPreferences("com.cymeria.mydolphin", Context.MODE_PRIVATE);
 
-        prefs.edit().putString("saved_mu", mMuNum).apply();
+        prefs.edit().putString(Constants.MU_SAVED_SERIAL, mMuNum).apply();
     }
 
     public static String getSavedMU(Context mContext) {
         SharedPreferences prefs = mContext.getSharedPreferences("com.cymeria.mydolphin", Context.MODE_PRIVATE);
 
-        String sn = prefs.getString("saved_mu", null);
+        String sn = prefs.getString(Constants.MU_SAVED_SERIAL, null);
 
         return sn;
     }
@@ -79,7 +79,7 @@ public class Utils {
     public static void removeSavedMU(Context mContext) {
         SharedPreferences prefs = mContext.getSharedPreferences("com.cymeria.mydolphin", Context.MODE_PRIVATE);
 
-        prefs.edit().remove("saved_mu").apply();
+        prefs.edit().remove(Constants.MU_SAVED_SERIAL).apply();
 
     }
 
