@@ -564,7 +564,7 @@ public class BLEManager {
                 }
 
                 //a start of full packet indicator begins a new data set
-                if(value[0] == -85){
+                if(value[0] == DolphinData.SOP){
                     //new packet was sent before getting the old one
                     if(mAckByteBufferSize > 0){
                         Log.e(TAG,"onCharacteristicChanged Error - previous data set wasn't completely processed before new one ws started");

@@ -90,7 +90,7 @@ public class BTCommand extends DolphinData {
         Arrays.fill(packet, (byte) 0);
 
         int i = 0;
-        packet[i++] = (byte) 0xAB;
+        packet[i++] = SOP;
         packet[i++] = mCommandType.CODE;
 
         switch (mCommandType) {

@@ -185,7 +185,7 @@ public class ConfigParamsRead extends DolphinData {
         Arrays.fill(packet, (byte) 0);
 
         int i = 0;
-        packet[i++] = (byte) 0xAB;
+        packet[i++] = SOP;
         packet[i++] = CODE;
 
         updateCRC(packet);
@@ -210,7 +210,7 @@ public class ConfigParamsRead extends DolphinData {
         int i = 0;
         final int imax = ack.length;
         // skip all bytes until 0xab
-        while (i < imax && ack[i++] != (byte) 0xAB)
+        while (i < imax && ack[i++] != SOP)
             ;
 
         // At least the command byte and status byte must follow 0xAB.

@@ -113,7 +113,7 @@ public class ConfigParamsWrite extends DolphinData {
         Arrays.fill(packet, (byte) 0);
 
         int i = 0;
-        packet[i++] = (byte) 0xAB; // [0]
+        packet[i++] = SOP; // [0]
         packet[i++] = getCommandType().CODE;
         // Without arguments, updateCRC is skipped and the packet goes out with only the header
         // set.

@@ -197,7 +197,7 @@ public class InternalParamsRead extends DolphinData {
         Arrays.fill(packet, (byte) 0);
         byte CODE = 1;
         int i = 0;
-        packet[i++] = (byte) 0xAB;
+        packet[i++] = SOP;
         packet[i++] = CODE;
 
         updateCRC(packet);
