@@ -640,8 +640,7 @@ public class MainActivity extends AppActivity {
     }
 
     private BleDeviceInfo createDeviceInfo(BluetoothDevice device, int rssi) {
-        BleDeviceInfo deviceInfo = new BleDeviceInfo(device, rssi);
-        return deviceInfo;
+        return new BleDeviceInfo(device, rssi);
     }
 
     /**

@@ -57,9 +57,7 @@ public class Utils {
     public static int getRobotUsageCounter(Context mContext) {
         SharedPreferences prefs = mContext.getSharedPreferences("com.cymeria.mydolphin", Context.MODE_PRIVATE);
 
-        int mCounter = prefs.getInt(Constants.ROBOT_USAGE_COUNTER_NAME, 1);
-
-        return mCounter;
+        return prefs.getInt(Constants.ROBOT_USAGE_COUNTER_NAME, 1);
     }
 
     public static void saveMU(String mMuNum, Context mContext) {
@@ -71,9 +69,7 @@ public class Utils {
     public static String getSavedMU(Context mContext) {
         SharedPreferences prefs = mContext.getSharedPreferences("com.cymeria.mydolphin", Context.MODE_PRIVATE);
 
-        String sn = prefs.getString(Constants.MU_SAVED_SERIAL, null);
-
-        return sn;
+        return prefs.getString(Constants.MU_SAVED_SERIAL, null);
     }
 
     public static void removeSavedMU(Context mContext) {

@@ -57,8 +57,7 @@ public class ViewLedButtons {
 	// Two-digit code: color digit followed by behavior digit
 	public String getColorCode(){
 		// For example, red blinking gives "11" and green constant gives "22".
-		String colorCode = ""+ledColor+ledBehavior;
-		return colorCode; 
+		return ""+ledColor+ledBehavior;
 	}
 
 	public void setConstantColorOfLed(int lColor){

@@ -179,8 +179,7 @@ public class BTCommand extends DolphinData {
         packet[i++] = (byte) 0x1;
         packet[i++] = (byte) 0x41;
 
-        byte[] res = packet;
-        return res;
+        return packet;
     }
 
     static public int getAckDataLength() {

@@ -249,8 +249,8 @@ public class ConfigParamsRead extends DolphinData {
                 case delay_time: {
                     int el0 = 0, el1 = 0;
                     if (ack[i] != 0xff) {
-                        el0 = (int) (ack[i] & 0xff);
-                        el1 = (int) (ack[++i] & 0xff);
+                        el0 = ack[i] & 0xff;
+                        el1 = ack[++i] & 0xff;
                         // Little-endian: 0x2C then 0x01 gives 300.
                         res = el0 | (el1 << 8);
                     }

@@ -269,9 +269,6 @@ public class InternalParamsRead extends DolphinData {
                 }
                 DolphinDataManager.getInstance().setCleanMode(res.mCleanMode);
 
-                int c1 = ack[real + 10] & 0xFF;
-                int c2 = ack[real + 11] & 0xFF;
-
                 // Cycle time is in minutes, little-endian: byte 10 is low and byte 11 is high. For
                 // example, 0x78 and 0x00 give "0078" = 120, shown as "2H 0M".
                 String xx = Integer.toHexString(ack[real + 10] & 0xFF);
