@@ -75,13 +75,13 @@ public class FeaturesValidation implements Serializable {
         }
         Log.d("Validation", "Checking if robot with: " + UUID);
 
-        ParseQuery<ParseObject> query1 = ParseQuery.getQuery("Dolphins1");
+        ParseQuery<ParseObject> robotQuery = ParseQuery.getQuery("Dolphins1");
         counter++;
-        query1.whereEqualTo("CurrentMUSerial", UUID);
+        robotQuery.whereEqualTo("CurrentMUSerial", UUID);
         // include() brings the ModelId pointer's data back with the robot row, so
         // getParseObject("ModelId") below returns a populated model.
-        query1.include("ModelId");
-        query1.findInBackground(new FindCallback<ParseObject>() {
+        robotQuery.include("ModelId");
+        robotQuery.findInBackground(new FindCallback<ParseObject>() {
 
             public void done(List<ParseObject> results, ParseException e) {
                 // A failed robot-table query sets type -1 and ends here; the motor unit table is
@@ -294,17 +294,17 @@ public class FeaturesValidation implements Serializable {
      * getFirst throw, which is logged and skipped.
      */
     public void removeSavedRobot() {
-        ParseQuery<ParseObject> query2 = ParseQuery.getQuery("Dolphins1");
-        query2.fromLocalDatastore();
+        ParseQuery<ParseObject> robotQuery = ParseQuery.getQuery("Dolphins1");
+        robotQuery.fromLocalDatastore();
         try {
-            query2.getFirst().unpin();
+            robotQuery.getFirst().unpin();
         } catch (ParseException e1) {
             e1.printStackTrace();
         }
-        ParseQuery<ParseObject> query3 = ParseQuery.getQuery("Models1");
-        query3.fromLocalDatastore();
+        ParseQuery<ParseObject> modelQuery = ParseQuery.getQuery("Models1");
+        modelQuery.fromLocalDatastore();
         try {
-            query3.getFirst().unpin();
+            modelQuery.getFirst().unpin();
         } catch (ParseException e) {
             e.printStackTrace();
         }

@@ -113,11 +113,11 @@ public class FeaturesValidationManager {
      * mParseObject. getFirst throws on an empty store, which yields false.
      */
     public boolean checkForSavedRobot() {
-        ParseQuery<ParseObject> query2 = ParseQuery.getQuery("Dolphins1");
-        query2.fromLocalDatastore();
+        ParseQuery<ParseObject> robotQuery = ParseQuery.getQuery("Dolphins1");
+        robotQuery.fromLocalDatastore();
         try {
-            mParseObject = query2.getFirst();
-            query2.find();
+            mParseObject = robotQuery.getFirst();
+            robotQuery.find();
         } catch(ParseException q) {
             return false;
         }
@@ -125,10 +125,10 @@ public class FeaturesValidationManager {
     }
 
     private boolean checkForSavedRobotModel() {
-        ParseQuery<ParseObject> query3 = ParseQuery.getQuery("Models1");
-        query3.fromLocalDatastore();
+        ParseQuery<ParseObject> modelQuery = ParseQuery.getQuery("Models1");
+        modelQuery.fromLocalDatastore();
         try {
-            mModelObject = query3.getFirst();
+            mModelObject = modelQuery.getFirst();
         } catch (ParseException e) {
             return false;
         }
@@ -142,10 +142,10 @@ public class FeaturesValidationManager {
      * LastFirmWareUpdated. This runs only when the save succeeded.
      */
     public void updateSavedRobotInParseUsingSN(final String SN, final String muSerial) {
-        ParseQuery<ParseObject> query2 = ParseQuery.getQuery("Dolphins1");
-        query2.whereStartsWith("RobotSerial", SN);
+        ParseQuery<ParseObject> robotQuery = ParseQuery.getQuery("Dolphins1");
+        robotQuery.whereStartsWith("RobotSerial", SN);
         try {
-            final ParseObject object = query2.getFirst();
+            final ParseObject object = robotQuery.getFirst();
             final String oldSerial = object.getString("CurrentMUSerial");
             object.put("CurrentMUSerial", muSerial);
             object.saveInBackground(new SaveCallback() {
@@ -166,10 +166,10 @@ public class FeaturesValidationManager {
      * only when the save succeeded.
      */
     public void updateSavedRobotInParse(final String newSerial, Context context) {
-        ParseQuery<ParseObject> query2 = ParseQuery.getQuery("Dolphins1");
-        query2.fromLocalDatastore();
+        ParseQuery<ParseObject> robotQuery = ParseQuery.getQuery("Dolphins1");
+        robotQuery.fromLocalDatastore();
         try {
-            final ParseObject object = query2.getFirst();
+            final ParseObject object = robotQuery.getFirst();
             final String oldSerial = object.getString("CurrentMUSerial");
             object.put("CurrentMUSerial", newSerial);
             object.saveInBackground(new SaveCallback() {
@@ -192,9 +192,9 @@ public class FeaturesValidationManager {
      * ignored.
      */
     private void updateSavedMUInParse(final String MUSerial, final String oldSerial, final String date) {
-        ParseQuery<ParseObject> query3 = ParseQuery.getQuery("MotorUnits");
-        query3.whereEqualTo("MUSerial", MUSerial);
-        query3.getFirstInBackground(new GetCallback<ParseObject>() {
+        ParseQuery<ParseObject> motorUnitQuery = ParseQuery.getQuery("MotorUnits");
+        motorUnitQuery.whereEqualTo("MUSerial", MUSerial);
+        motorUnitQuery.getFirstInBackground(new GetCallback<ParseObject>() {
             @Override
             public void done(ParseObject parseObject, ParseException e) {
                 if (parseObject != null) {
@@ -216,9 +216,9 @@ public class FeaturesValidationManager {
      * Same serial swap as above, leaving LastFirmWareUpdated untouched.
      */
     private void updateSavedMUInParse(final String MUSerial, final String oldSerial) {
-        ParseQuery<ParseObject> query3 = ParseQuery.getQuery("MotorUnits");
-        query3.whereEqualTo("MUSerial", MUSerial);
-        query3.getFirstInBackground(new GetCallback<ParseObject>() {
+        ParseQuery<ParseObject> motorUnitQuery = ParseQuery.getQuery("MotorUnits");
+        motorUnitQuery.whereEqualTo("MUSerial", MUSerial);
+        motorUnitQuery.getFirstInBackground(new GetCallback<ParseObject>() {
             @Override
             public void done(ParseObject parseObject, ParseException e) {
                 if (parseObject != null) {
@@ -252,10 +252,10 @@ public class FeaturesValidationManager {
     }
 
     private void removeSavedMotorUnits() {
-        ParseQuery<ParseObject> query3 = ParseQuery.getQuery("MotorUnits");
-        query3.fromLocalDatastore();
+        ParseQuery<ParseObject> motorUnitQuery = ParseQuery.getQuery("MotorUnits");
+        motorUnitQuery.fromLocalDatastore();
         try {
-            List<ParseObject> parseObjects = query3.find();
+            List<ParseObject> parseObjects = motorUnitQuery.find();
             for (ParseObject parseObject : parseObjects) {
                 parseObject.unpin();
             }
@@ -378,20 +378,20 @@ public class FeaturesValidationManager {
      * Models1 and MotorUnits row. A failure in one class is logged and does not stop the next.
      */
     public void removeSavedRobot() {
-        ParseQuery<ParseObject> query2 = ParseQuery.getQuery("Dolphins1");
-        query2.fromLocalDatastore();
+        ParseQuery<ParseObject> robotQuery = ParseQuery.getQuery("Dolphins1");
+        robotQuery.fromLocalDatastore();
         try {
-            List<ParseObject> parseObjects = query2.find();
+            List<ParseObject> parseObjects = robotQuery.find();
             for (ParseObject parseObject : parseObjects) {
                 parseObject.unpin();
             }
         } catch (ParseException e1) {
             e1.printStackTrace();
         }
-        ParseQuery<ParseObject> query3 = ParseQuery.getQuery("Models1");
-        query3.fromLocalDatastore();
+        ParseQuery<ParseObject> modelQuery = ParseQuery.getQuery("Models1");
+        modelQuery.fromLocalDatastore();
         try {
-            List<ParseObject> parseObjects = query3.find();
+            List<ParseObject> parseObjects = modelQuery.find();
             for (ParseObject parseObject : parseObjects) {
                 parseObject.unpin();
             }

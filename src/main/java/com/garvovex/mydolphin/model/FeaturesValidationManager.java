@@ -214,12 +214,12 @@ public class FeaturesValidationManager {
     {
         boolean result = false;
 
-        ParseQuery<ParseObject> query3 = ParseQuery.getQuery("Dolphins1");
-        query3.fromLocalDatastore();
+        ParseQuery<ParseObject> robotQuery = ParseQuery.getQuery("Dolphins1");
+        robotQuery.fromLocalDatastore();
         try {
-            mParseObject = query3.getFirst();
+            mParseObject = robotQuery.getFirst();
 
-            query3.find();
+            robotQuery.find();
 
             result = true;
 
@@ -231,10 +231,10 @@ public class FeaturesValidationManager {
     private boolean checkForSavedRobotModel()
     {
         boolean result = false;
-        ParseQuery<ParseObject> query3 = ParseQuery.getQuery("Models1");
-        query3.fromLocalDatastore();
+        ParseQuery<ParseObject> modelQuery = ParseQuery.getQuery("Models1");
+        modelQuery.fromLocalDatastore();
         try {
-            mModelObject = query3.getFirst();
+            mModelObject = modelQuery.getFirst();
             result = true;
         } catch (ParseException e1) {
         }
@@ -325,10 +325,10 @@ public class FeaturesValidationManager {
 
     private void removeSavedMotorUnits()
     {
-        ParseQuery<ParseObject> query3 = ParseQuery.getQuery("MotorUnits");
-        query3.fromLocalDatastore();
+        ParseQuery<ParseObject> motorUnitQuery = ParseQuery.getQuery("MotorUnits");
+        motorUnitQuery.fromLocalDatastore();
         try {
-            List<ParseObject> objects = query3.find();
+            List<ParseObject> objects = motorUnitQuery.find();
             for(ParseObject obj : objects)
                 obj.unpin();
 
@@ -387,10 +387,10 @@ public class FeaturesValidationManager {
      */
     public void removeSavedRobot()
     {
-        ParseQuery<ParseObject> query3 = ParseQuery.getQuery("Dolphins1");
-        query3.fromLocalDatastore();
+        ParseQuery<ParseObject> robotQuery = ParseQuery.getQuery("Dolphins1");
+        robotQuery.fromLocalDatastore();
         try {
-            List<ParseObject> objects = query3.find();
+            List<ParseObject> objects = robotQuery.find();
             for(ParseObject obj : objects)
                 obj.unpin();
 
@@ -398,20 +398,20 @@ public class FeaturesValidationManager {
             e1.printStackTrace();
         }
 
-        ParseQuery<ParseObject> query2 = ParseQuery.getQuery("Models1");
-        query2.fromLocalDatastore();
+        ParseQuery<ParseObject> modelQuery = ParseQuery.getQuery("Models1");
+        modelQuery.fromLocalDatastore();
         try {
-            List<ParseObject> objects = query2.find();
+            List<ParseObject> objects = modelQuery.find();
             for(ParseObject obj : objects)
                 obj.unpin();
 
         } catch (ParseException e1) {
             e1.printStackTrace();
         }
-        ParseQuery<ParseObject> query31 = ParseQuery.getQuery("MotorUnits");
-        query31.fromLocalDatastore();
+        ParseQuery<ParseObject> motorUnitQuery = ParseQuery.getQuery("MotorUnits");
+        motorUnitQuery.fromLocalDatastore();
         try {
-            List<ParseObject> objects = query31.find();
+            List<ParseObject> objects = motorUnitQuery.find();
             for(ParseObject obj : objects)
                 obj.unpin();
 

@@ -50,7 +50,7 @@ public class HippoTranslation {
     // Stored as the last update only once its file is saved
     private Date fileUpdatedAt;
 
-    private File file1;
+    private File translationFile;
     public HippoTranslation(Context context) {
         this.context = context;
 
@@ -165,8 +165,8 @@ public class HippoTranslation {
             text = new StringBuilder();
             try {
 
-                file1 = new File(dest_file_path);
-                BufferedReader br = new BufferedReader(new FileReader(file1));
+                translationFile = new File(dest_file_path);
+                BufferedReader br = new BufferedReader(new FileReader(translationFile));
                 String line;
 
                 while ((line = br.readLine()) != null) {
@@ -244,12 +244,12 @@ public class HippoTranslation {
         text = new StringBuilder();
 
         try {
-            file1 = new File(dest_file_path);
+            translationFile = new File(dest_file_path);
             BufferedReader br;
             if (dest_file_path.equals(""))
                 br = new BufferedReader(new InputStreamReader(context.getAssets().open(LANGUAGE_CODE + ".txt")));
             else
-                br = new BufferedReader(new FileReader(file1));
+                br = new BufferedReader(new FileReader(translationFile));
 
             String line;
 
