@@ -75,7 +75,7 @@ public class HippoTranslation {
     public HippoTranslation(Context context) {
 
         // A stored path wins, and the cloud is not queried for a newer file. With no stored path
-        // the query runs, and the result arrives asynchronously in checkUpdate2.
+        // the query runs, and the result arrives asynchronously in checkUpdate.
         this.context = context;
         // get the file path from the phone
         dest_file_path = getPath(LANGUAGE_CODE);
@@ -97,7 +97,7 @@ public class HippoTranslation {
 
             // Start time; the elapsed milliseconds are logged once the download is parsed.
             testTime = Calendar.getInstance().getTimeInMillis();
-            checkUpdate2();
+            checkUpdate();
         }
     }
 
@@ -255,7 +255,7 @@ public class HippoTranslation {
      * Sorts ascending by updatedAt, so the last element is the newest. createdAt is epoch 0 when
      * nothing was stored yet, so the first run never matches and always downloads.
      */
-    public void checkUpdate2() {
+    public void checkUpdate() {
         // use parse method findInBackground to get the matching translations
         query.findInBackground(new FindCallback<ParseObject>() {
             public void done(final List<ParseObject> parseObjectList, ParseException e) {

@@ -79,7 +79,7 @@ public class HippoTranslation {
         testTime = Calendar.getInstance().getTimeInMillis();
 
         if(!isTech || isTranslate) {
-            checkUpdate2();
+            checkUpdate();
         }
 
     }
@@ -195,7 +195,7 @@ public class HippoTranslation {
 
     }
 
-    public void checkUpdate2() {
+    public void checkUpdate() {
         query.whereEqualTo("isTesting", false);
         query.findInBackground(new FindCallback<ParseObject>() {
             public void done(List<ParseObject> objects, ParseException e) {

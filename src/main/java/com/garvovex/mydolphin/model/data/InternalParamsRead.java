@@ -315,26 +315,26 @@ public class InternalParamsRead extends DolphinData {
                     n5 = Character.toString((char) (ack[real + 5] & 0xFF));
                 }
 
-                String n6;
+                String serial;
 
                 // Values up to 9 are written as the digit; larger values are shifted up by 48, as
                 // in the MU serial that the robot advertises (17 is 'A').
                 if ((ack[real + 37] & 0xFF) <= 9) {
-                    n6 = Integer.toString(ack[real + 37] & 0xFF);
+                    serial = Integer.toString(ack[real + 37] & 0xFF);
                 } else {
-                    n6 = Character.toString((char) ((ack[real + 37] & 0xFF) + 48));
+                    serial = Character.toString((char) ((ack[real + 37] & 0xFF) + 48));
                 }
 
                 // When the serial is flagged invalid, the whole number is replaced by "Error" and
                 // the pieces above are discarded.
                 if (parametersData.isSerialValid())
                 {
-                    n6 = n6 + n1 + n2 + n3 + n4 + n5;
+                    serial = serial + n1 + n2 + n3 + n4 + n5;
                 } else {
-                    n6 = "Error";
+                    serial = "Error";
                 }
 
-                parametersData.setSN(n6);
+                parametersData.setSN(serial);
                 String LEDs= "" + Integer.toHexString(ack[real + 36] & 0xFF);
                 parametersData.setLedState(LEDs);
                 res.mLedSettings = LEDs;
