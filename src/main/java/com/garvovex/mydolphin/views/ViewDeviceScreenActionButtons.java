@@ -119,7 +119,7 @@ public class ViewDeviceScreenActionButtons {
 		}
 	}
 
-	public void setUpButtons(boolean cycleMode, boolean cleanButton, boolean cleanMode) {
+	public void setUpButtons(boolean cycleMode, boolean controlMode, boolean cleanMode) {
 
 		if (!mLimited) {
 			mEnableCycleTime = cycleMode;
@@ -128,8 +128,8 @@ public class ViewDeviceScreenActionButtons {
 			setButtonEnabled(mCycleBtn, mEnableCycleTime);
 			setButtonEnabled(mCleanBtn, mEnableCleanMode);
 		}
-		// The control button follows cleanButton even in limited mode.
-		setButtonEnabled(mControlBtn, cleanButton);
+		// The control button follows controlMode even in limited mode.
+		setButtonEnabled(mControlBtn, controlMode);
 	}
 
 	public interface Listener {
