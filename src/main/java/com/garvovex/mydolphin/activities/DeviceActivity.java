@@ -292,9 +292,9 @@ public class DeviceActivity extends AppActivity
     protected void onResume()
     {
         super.onResume();
-        // When a callback is awaited (set in onActivityResult for request 50, which runs before
-        // onResume), the info is not redrawn here. onInternalParamsRead redraws it and clears the
-        // flag.
+        // When a callback is awaited (set in onActivityResult for the GeneralActivity request,
+        // which runs before onResume), the info is not redrawn here. onInternalParamsRead redraws
+        // it and clears the flag.
         if (mDolphinDataManager.getPS_state() != ConfigParamsRead.PS_state.off &&
                 !mDolphinDataManager.isWaitForCallback())
         {
@@ -426,14 +426,13 @@ public class DeviceActivity extends AppActivity
         mViewMainScreenActionButtons = null;
         mViewDeviceScreenInfo = null;
         mReceivingDataProgressBar = null;
-        // Closes any child screen still open, using the request codes from ActionButtonsListener:
-        // 60 manual, 80 clean, 20 cycle, 40 weekly, 50 general, 30 delay.
-        finishActivity(60);
-        finishActivity(80);
-        finishActivity(20);
-        finishActivity(40);
-        finishActivity(50);
-        finishActivity(30);
+        // Closes any child screen still open, using the request codes from ActionButtonsListener.
+        finishActivity(GlobalData.ManualModeActivity);
+        finishActivity(GlobalData.CleaningModeActivity);
+        finishActivity(GlobalData.CycleTimeActivity);
+        finishActivity(GlobalData.WeeklyTimerActivity);
+        finishActivity(GlobalData.GeneralActivity);
+        finishActivity(GlobalData.DelayActivity);
         super.onDestroy();
     }
 
@@ -450,8 +449,8 @@ public class DeviceActivity extends AppActivity
     public void backOnClick(View view)
     {
 
-        // The result code 1020 tells the caller that this screen was left with back.
-        setResult(1020);
+        // QuitAppResult tells the caller that this screen was left with back.
+        setResult(GlobalData.QuitAppResult);
         finish();
     }
 
@@ -468,30 +467,30 @@ public class DeviceActivity extends AppActivity
         Log.d("", "APP DeviceActivity onActivityResult start");
         switch (requestCode)
         {
-            case 50:
-                // Result 1010 from the general screen makes the next PS-on and resume paths wait
+            case GlobalData.GeneralActivity:
+                // BackToMainResult from the general screen makes the next PS-on and resume paths wait
                 // for the internal-params callback before redrawing.
-                if (resultCode == 1010)
+                if (resultCode == GlobalData.BackToMainResult)
                 {
                     mDolphinDataManager.setWaitForCallback(true);
 
                 }
                 break;
-            case 20:
+            case GlobalData.CycleTimeActivity:
                 if (!is128Stopped)
                     mViewDeviceScreenInfo.setCycleTimeText(prefs.getString("cycleTime", "2.5") + " " + hoursTxt);
                 break;
 
-            case 40:
+            case GlobalData.WeeklyTimerActivity:
             // Weekly timer and delay share handling. With the robot off the info panel is hidden,
             // otherwise the clean-mode label is refreshed.
-            case 30:
+            case GlobalData.DelayActivity:
                 if (DolphinDataManager.getInstance().getmPS_state() == ConfigParamsRead.PS_state.off)
                     mViewDeviceScreenInfo.hide();
                 else if (!is128Stopped)
                     updateGetCleanMode(mDolphinDataManager.getCleanMode());
                 break;
-            case 80:
+            case GlobalData.CleaningModeActivity:
                 if (!is128Stopped)
                 {
                     updateGetCleanMode(mDolphinDataManager.getCleanMode());
@@ -513,9 +512,9 @@ public class DeviceActivity extends AppActivity
         if (pS_state != ConfigParamsRead.PS_state.on)
         {
             mViewSelfTestProgress.stop();
-            finishActivity(60);
-            finishActivity(20);
-            finishActivity(80);
+            finishActivity(GlobalData.ManualModeActivity);
+            finishActivity(GlobalData.CycleTimeActivity);
+            finishActivity(GlobalData.CleaningModeActivity);
         }
 
         if ((pS_state == ConfigParamsRead.PS_state.off) && !is128Stopped)
@@ -601,7 +600,7 @@ public class DeviceActivity extends AppActivity
         {
             showLoadingStrip = false;
             Intent intent = new Intent(getContext(), CleanModeActivity.class);
-            startActivityForResult(intent, 80);
+            startActivityForResult(intent, GlobalData.CleaningModeActivity);
         }
 
         @Override
@@ -609,7 +608,7 @@ public class DeviceActivity extends AppActivity
         {
             showLoadingStrip = false;
             Intent intent = new Intent(getContext(), ManualModeActivity.class);
-            startActivityForResult(intent, 60);
+            startActivityForResult(intent, GlobalData.ManualModeActivity);
         }
 
         @Override
@@ -617,7 +616,7 @@ public class DeviceActivity extends AppActivity
         {
             showLoadingStrip = false;
             Intent intent = new Intent(getContext(), CycleTimeActivity.class);
-            startActivityForResult(intent, 20);
+            startActivityForResult(intent, GlobalData.CycleTimeActivity);
         }
 
         @Override
@@ -625,7 +624,7 @@ public class DeviceActivity extends AppActivity
         {
             showLoadingStrip = false;
             Intent intent = new Intent(getContext(), WeeklyTimerActivity.class);
-            startActivityForResult(intent, 40);
+            startActivityForResult(intent, GlobalData.WeeklyTimerActivity);
         }
 
         @Override
@@ -633,7 +632,7 @@ public class DeviceActivity extends AppActivity
         {
             showLoadingStrip = false;
             Intent intent = new Intent(getContext(), GeneralActivity.class);
-            startActivityForResult(intent, 50);
+            startActivityForResult(intent, GlobalData.GeneralActivity);
         }
 
         @Override
@@ -641,7 +640,7 @@ public class DeviceActivity extends AppActivity
         {
             showLoadingStrip = false;
             Intent intent = new Intent(getContext(), DelayActivity.class);
-            startActivityForResult(intent, 30);
+            startActivityForResult(intent, GlobalData.DelayActivity);
         }
 
     }
@@ -749,7 +748,7 @@ public class DeviceActivity extends AppActivity
                 updateGetCleanMode(null);
                 mViewDeviceScreenInfo.clearCycleTimeOnly();
             }
-            // This is always cleared at the end, which releases the wait set for request 50.
+            // This is always cleared at the end, which releases the wait set for the GeneralActivity request.
             mDolphinDataManager.setWaitForCallback(false);
 
         }

@@ -16,6 +16,7 @@ import com.parse.ParseObject;
 import com.garvovex.mydolphin.R;
 import com.garvovex.mydolphin.data.Callback;
 import com.garvovex.mydolphin.data.DolphinDataManager;
+import com.garvovex.mydolphin.data.GlobalData;
 import com.garvovex.mydolphin.data.NetworkManager;
 import com.garvovex.mydolphin.model.BleCallback;
 import com.garvovex.mydolphin.model.BluetoothLeService;
@@ -227,12 +228,12 @@ public class GeneralActivity extends AppActivity {
 					@Override
 					public void onComplete(Object answer, Error error) {
 						// On yes, cached robot state is cleared and the GATT link is dropped.
-						// Result 1010 is set before finish so the calling activity receives it.
+						// BackToMainResult is set before finish so the calling activity receives it.
 						if ((Boolean) answer) {
 							mDolphinDataManager.setCheck128(true);
 							mDolphinDataManager.setRtcUpdated(false);
 							
-							setResult(1010);
+							setResult(GlobalData.BackToMainResult);
 							
 							DolphinDataManager.getInstance().setConnectedDeviceAddress(null);
 							FeaturesValidationManager.getInstance().removeSavedRobot();

@@ -444,9 +444,9 @@ public class MainActivity extends AppActivity {
                 /* Enable Bluetooth */
                 if (!mBtAdapter.isEnabled()) {
                     Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                    // The result comes back as request 90. The service is not started here; it
+                    // The result comes back as EnableBluetoothRequestActivity. The service is not started here; it
                     // starts when the STATE_ON broadcast arrives.
-                    startActivityForResult(enableIntent, 90);
+                    startActivityForResult(enableIntent, GlobalData.EnableBluetoothRequestActivity);
                 } else {
                     startBluetoothLeService();
                 }
@@ -556,11 +556,11 @@ public class MainActivity extends AppActivity {
      * Start a separate activity for MyDolphin
      */
     protected void startDeviceActivity() {
-        // The address is stored before DeviceActivity opens; request code 70 is handled in
+        // The address is stored before DeviceActivity opens; its request code is handled in
         // onActivityResult.
         DolphinDataManager.getInstance().setConnectedDeviceAddress(mBluetoothDevice.getAddress());
         deviceIntent = new Intent(this, DeviceActivity.class);
-        startActivityForResult(deviceIntent, 70);
+        startActivityForResult(deviceIntent, GlobalData.DeviceActivity);
         mDeviceActivityStarted = true;
     }
 
@@ -568,9 +568,9 @@ public class MainActivity extends AppActivity {
      * Stop MyDolphin activity
      */
     private void stopDeviceActivity() {
-        // finishActivity(70) only when this screen started it.
+        // Finishes DeviceActivity only when this screen started it.
         if (mDeviceActivityStarted) {
-            finishActivity(70);
+            finishActivity(GlobalData.DeviceActivity);
         }
     }
 
@@ -912,7 +912,7 @@ public class MainActivity extends AppActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 70:
+            case GlobalData.DeviceActivity:
                 mDeviceActivityStarted = false;
                 // Returning from DeviceActivity drops any connection.
                 if (mConnIndex != NO_DEVICE) {
@@ -920,14 +920,14 @@ public class MainActivity extends AppActivity {
                     mConnIndex = NO_DEVICE;
                 }
 
-                // A result of 1020 closes this screen instead of scanning again.
-                if (resultCode == 1020) {
+                // QuitAppResult closes this screen instead of scanning again.
+                if (resultCode == GlobalData.QuitAppResult) {
                     finish();
                     break;
                 }
                 checkInternetConnectionBeforeScan();
                 break;
-            case 90:
+            case GlobalData.EnableBluetoothRequestActivity:
                 // When the request to enable Bluetooth returns
                 if (resultCode == Activity.RESULT_OK) {
                     Toast.makeText(this, R.string.bt_on, Toast.LENGTH_SHORT).show();
@@ -937,7 +937,7 @@ public class MainActivity extends AppActivity {
                     // Declining the prompt re-opens it right away, so the user is asked again
                     // until Bluetooth is enabled.
                     Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                    startActivityForResult(enableIntent, 90);
+                    startActivityForResult(enableIntent, GlobalData.EnableBluetoothRequestActivity);
                 }
                 break;
             default:
@@ -969,7 +969,7 @@ public class MainActivity extends AppActivity {
                 if (n > 0) {
                     mBluetoothLeService.disconnect(mDolphinDataManager.getCurrentRobot().getID());
                     mDolphinDataManager.setBTListener(null);
-                    finishActivity(70);
+                    finishActivity(GlobalData.DeviceActivity);
                     startScan();
                 } else {
                     startScan();
