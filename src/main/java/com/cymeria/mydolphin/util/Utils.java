@@ -55,7 +55,7 @@ public class Utils {
      * Resets the robot usage counter saved in the shared preferences to 1.
      */
 
-    public static void setRobotUsaveCounterTo1(Context context) {
+    public static void setRobotUsageCounterTo1(Context context) {
         // All counters and the saved MU live in the private prefs file "com.cymeria.mydolphin".
         SharedPreferences prefs =   context.getSharedPreferences("com.cymeria.mydolphin", Context.MODE_PRIVATE);
 

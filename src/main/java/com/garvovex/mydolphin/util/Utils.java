@@ -30,7 +30,7 @@ public class Utils {
         return isConnected;
     }
 
-    public static void setRobotUsaveCounterTo1(Context mContext) {
+    public static void setRobotUsageCounterTo1(Context mContext) {
         SharedPreferences prefs = mContext.getSharedPreferences("com.cymeria.mydolphin", Context.MODE_PRIVATE);
 
         prefs.edit().putInt(Constants.ROBOT_USAGE_COUNTER_NAME, 1).apply();
