@@ -268,14 +268,15 @@ public class HippoTranslation {
                                 return o1.getUpdatedAt().compareTo(o2.getUpdatedAt());
                             }
                         });
+                        final ParseObject newest = parseObjectList.get(parseObjectList.size() - 1);
                         // if the last date of the translation is last date set
-                        if (createdAt.equals(parseObjectList.get(parseObjectList.size() - 1).getUpdatedAt())) {
+                        if (createdAt.equals(newest.getUpdatedAt())) {
                             dest_file_path = context.getPackageName();
                             try {
                                 PackageInfo packageInfo = context.getPackageManager().
                                         getPackageInfo(dest_file_path, 0);
                                 dest_file_path = packageInfo.applicationInfo.dataDir;
-                                file = (ParseFile) parseObjectList.get(parseObjectList.size() - 1).get("Android");
+                                file = (ParseFile) newest.get("Android");
                                 dest_file_path += "/" + file.getName();
                             } catch (PackageManager.NameNotFoundException Appnot) {
                                 LogUtil.w("Error Package name not found " + Appnot);

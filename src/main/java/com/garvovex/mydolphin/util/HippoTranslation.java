@@ -207,7 +207,8 @@ public class HippoTranslation {
                                 return lhs.getUpdatedAt().compareTo(rhs.getUpdatedAt());
                             }
                         });
-                        if (!createdAt.equals(objects.get(objects.size() - 1).getUpdatedAt())) {
+                        final ParseObject newest = objects.get(objects.size() - 1);
+                        if (!createdAt.equals(newest.getUpdatedAt())) {
                             int i = objects.size() - 1;
                             for (int j = 0; j < objects.size(); j++) {
                                 if(LANGUAGE_CODE.equals(objects.get(j).getString("Local")))
@@ -220,7 +221,7 @@ public class HippoTranslation {
                             try {
                                 PackageInfo p = m.getPackageInfo(dest_file_path, 0);
                                 dest_file_path = p.applicationInfo.dataDir;
-                                file = (ParseFile) objects.get(objects.size() - 1).get("Android");
+                                file = (ParseFile) newest.get("Android");
                                 dest_file_path = dest_file_path + "/" + file.getName();
                             } catch (PackageManager.NameNotFoundException er) {
                                 LogUtil.w("Error Package name not found " + er);
