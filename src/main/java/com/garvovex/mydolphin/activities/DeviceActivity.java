@@ -468,8 +468,8 @@ public class DeviceActivity extends AppActivity
         switch (requestCode)
         {
             case GlobalData.GeneralActivity:
-                // BackToMainResult from the general screen makes the next PS-on and resume paths wait
-                // for the internal-params callback before redrawing.
+                // BackToMainResult from the general screen makes the next PS-on and resume paths
+                // wait for the internal-params callback before redrawing.
                 if (resultCode == GlobalData.BackToMainResult)
                 {
                     mDolphinDataManager.setWaitForCallback(true);
@@ -748,7 +748,8 @@ public class DeviceActivity extends AppActivity
                 updateGetCleanMode(null);
                 mViewDeviceScreenInfo.clearCycleTimeOnly();
             }
-            // This is always cleared at the end, which releases the wait set for the GeneralActivity request.
+            // This is always cleared at the end, which releases the wait set for the
+            // GeneralActivity request.
             mDolphinDataManager.setWaitForCallback(false);
 
         }

@@ -444,8 +444,8 @@ public class MainActivity extends AppActivity {
                 /* Enable Bluetooth */
                 if (!mBtAdapter.isEnabled()) {
                     Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                    // The result comes back as EnableBluetoothRequestActivity. The service is not started here; it
-                    // starts when the STATE_ON broadcast arrives.
+                    // The result comes back as EnableBluetoothRequestActivity. The service is not
+                    // started here; it starts when the STATE_ON broadcast arrives.
                     startActivityForResult(enableIntent, GlobalData.EnableBluetoothRequestActivity);
                 } else {
                     startBluetoothLeService();
